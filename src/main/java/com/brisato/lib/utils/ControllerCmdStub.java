@@ -1,0 +1,193 @@
+package com.brisato.lib.utils;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class ControllerCmdStub extends CmdStub {
+
+    public ControllerCmdStub(BrisatoControllerService service, CmdService cmds) {
+        super(cmds);
+        this.service = service;
+    }
+
+    private BrisatoControllerService service;
+
+    @Override
+    public final Bundle[] queryBundles(int type) {
+        Bundle[] ret = null;
+        if (type == 8) {
+            if (service.pushStore != null) {
+				List<PushData> mlist = service.pushStore.getPushesFor(service.getPackageName());
+				Log.e(service.TAG,"TV PUSH LIST: "+mlist.size());
+				List<Bundle> rets = new ArrayList<Bundle>();
+				if (mlist!=null) {
+					for(PushData m : mlist) {
+						rets.add(m.getBundle());
+					}
+				}
+				ret = rets.toArray(new Bundle[rets.size()]);
+            }
+		} else {
+			ret = super.queryBundles(type);
+        }
+        return ret;
+    }
+
+    @Override
+    public final Bundle[] queryList(int appId, Bundle params) {
+        Bundle[] ret = null;
+        if (appId == 8) {
+            if (service.pushStore != null) {
+                String pkg = params.getString("pkg");
+                if (pkg == null)
+                    pkg = service.getPackageName();
+                List < PushData > mlist = service.pushStore.getPushesFor(pkg);
+                Log.e(service.TAG, "TV PUSH LIST: " + mlist.size());
+                List < Bundle > rets = new ArrayList < Bundle > ();
+                if (mlist != null) {
+                    for (PushData m: mlist) {
+                        rets.add(m.getBundle());
+                    }
+                }
+                ret = rets.toArray(new Bundle[rets.size()]);
+            }
+        } else if (appId == 14 && service.pushStore != null) {
+            String pkg = params.getString("pkg");
+            PkgUnit p = service.pushStore.getPkgUnit(pkg);
+            if (p != null) {
+                ret = new Bundle[1];
+                Bundle bd = new Bundle();
+                bd.putString("pkg", p.packageName);
+                ret[0] = bd;
+            } else {
+                ret = super.queryList(appId, params);
+            }
+        } else {
+            ret = super.queryList(appId, params);
+        }
+
+        return ret;
+    }
+
+    @Override
+    public final void onConfigured(Bundle msg) {
+        super.onConfigured(msg);
+    }
+
+    @Override
+    public final Bundle queryData(int queryKey, long packageId) {
+        Bundle bundle = null;
+        
+        switch (queryKey) {
+            case 1: {
+                    NetworkTask task = service.downloader.getTask("update");
+                    if (task != null && task instanceof FileDownloadTask) {
+                        FileDownloadTask t = (FileDownloadTask) task;
+                        bundle = t.getBundle();
+                    } else {
+                        bundle = super.queryData(queryKey, packageId);
+                    }
+                }
+                break;
+            case 0: {
+                if (service.pushStore != null) {
+                    PushData r = service.pushStore.getNextPush(null);
+                    if (r != null) {
+                        int index = service.pushStore.findCount(r, null);
+                        if (index > 0)
+                            bundle = r.getBundle();
+                    }
+                }
+            }
+            break;
+            case 6:            {
+                if (service.pushStore != null) {
+                    PushData p = service.pushStore.getPushById(packageId);
+                    if (p != null)
+                        bundle = p.getBundle();
+                }
+            }
+            break;
+            default:
+                bundle = super.queryData(queryKey, packageId);
+                break;
+        }
+        return bundle;
+    }
+
+    @Override
+    public final Bundle updateData(int queryKey, Bundle data) {
+        Bundle bundle = null;
+        String pkg = data.getString("pkg");
+        switch (queryKey) {
+            case 1: {
+                    NetworkTask task = service.downloader.getTask("update");
+                    if (task != null && task instanceof FileDownloadTask) {
+                        FileDownloadTask t = (FileDownloadTask) task;
+                        bundle = t.getBundle();
+                    } else {
+                        bundle = super.updateData(queryKey, data);
+                    }
+                }
+                break;
+            case 6:
+                if (service.pushStore == null)
+                    break;
+                int id = data.getInt("id");
+                pkg = data.getString("pkg");
+                PushData push = null;
+                if (pkg != null)
+                    push = service.pushStore.getPushData(id, pkg);
+                else
+                    push = service.pushStore.getPushById(id);
+                if (push != null)
+                    bundle = push.getBundle();
+                break;
+            case 0:
+                if (service.pushStore != null) {
+                    PushData r = service.pushStore.getNextPush(pkg);
+                    if (r != null) {
+                        int index = service.pushStore.findCount(r, pkg);
+                        if (index > 0)
+                            bundle = r.getBundle();
+                    }
+                }
+                break;
+            case 16:
+                if (service.pushStore == null)
+                    break;
+                id = data.getInt("id");
+                pkg = data.getString("pkg");
+                push = service.pushStore.getPushData(id, pkg);
+                int returnId = 0;
+                if (service.pushStore != null && push != null) {
+                    returnId = service.pushStore.findIndex(push, pkg);
+                }
+                
+                bundle = new Bundle();
+                bundle.putInt("res", returnId);              
+                break;
+            case 17:
+                if (service.pushStore == null)
+                    break;
+                id = data.getInt("id");
+                pkg = data.getString("pkg");
+                push = service.pushStore.getPushData(id, pkg);
+                int count = 0;
+                if (service.pushStore != null && push != null) {
+                    count = service.pushStore.findCount(push, pkg);
+                }
+                
+                bundle = new Bundle();
+                bundle.putInt("res", count);              
+                break;            
+            default:
+                bundle = super.updateData(queryKey, data);
+                break;
+        }
+        return bundle;
+    }
+}

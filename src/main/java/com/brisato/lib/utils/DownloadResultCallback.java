@@ -1,0 +1,9 @@
+package com.brisato.lib.utils;
+
+/**
+ * Callback that receives a download's result code and its DownloadInfo.
+ */
+interface DownloadResultCallback
+{
+	public abstract void onDownloadResult(final int id, int result, final DownloadInfo info);
+}
