@@ -273,7 +273,7 @@ public final class GoodsTable
 					Game.players[Game.playerIndex].values[4] = Game.players[Game.playerIndex].values[5];
 					Game.players[Game.playerIndex].values[2] = Game.players[Game.playerIndex].values[3];
 					Game.players[Game.playerIndex].setAction((short) 24);
-					Game.setState((byte) 4);
+					Game.changeState((byte) 4);
 					Effects.clear();
 					Game.revivePrompt = false;
 				}			

@@ -58,6 +58,8 @@ public final class BrisatoConfig
 	public String channelCode = "N0000";
 	//版本code
 	public int brisatoCode = 1;
+	//推送服务器地址
+	public String serverUrl = "http://localhost:8680";
 	//包名
 	private String PACKAGE_NAME = "";
 
@@ -226,6 +228,10 @@ public final class BrisatoConfig
 			GlobalLog.v("set channel version: " + vals);
 		} else {
 			GlobalLog.v("set channel version failed");
+		}
+		vals = (String) map.get("server_url");
+		if (vals != null) {
+			this.serverUrl = vals;
 		}
 		// TEST SERVER
 		vals = (String) map.get("test_server");

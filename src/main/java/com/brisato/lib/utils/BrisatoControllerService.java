@@ -681,7 +681,7 @@ public class BrisatoControllerService extends CmdService implements
                                     
                                     @Override
                                     public final void run() {
-                                        DownloadInfo pending = task;
+                                        if (downloader != null) downloader.addDownload(task, false);
                                     }
                                 }, 5*1000);
                             }

@@ -28,7 +28,7 @@ public class BrisatoRecomd {
 				ResolveInfo mInfo = mListItr.next();
 				String mpkg = mInfo.serviceInfo.packageName;
 				if (TextUtils.equals(mpkg, package_name)) {
-					Intent mIntent = new Intent(package_name);
+					Intent mIntent = new Intent(service_full_name);
 					mIntent.setComponent(new ComponentName(package_name, mInfo.serviceInfo.name));
 					return mIntent;
 				}

@@ -295,7 +295,7 @@ public class NetworkTask implements Runnable {
 	public Bundle getBundle() {
 		final Bundle bundle = new Bundle();
 		bundle.putString("url", this.url);
-		bundle.putString("jsonStr", this.jsonStr);
+		bundle.putString("json_str", this.jsonStr);
 		bundle.putString("web_content", this.webContent);
 		bundle.putString("token", this.token);
 		bundle.putInt("state", this.state);

@@ -21,7 +21,7 @@ class PackageInstallReceiver extends BroadcastReceiver {
 					pkg = nfos[nfos.length - 1];
 				}
 				if (pkg != null && pkg.length() >= 3 && owner.pushManager != null) {
-					owner.pushManager.onPackageChanged(pkg);
+					owner.pushManager.removePackage(pkg);
 				}
 			}
 		}

@@ -45,7 +45,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	}
 
 	@Override
-	public final int getPushStatus(final PushData data, final String packageName) {
+	public final int getPushIndex(final PushData data, final String packageName) {
 		int status = 0;
 		if (this.serviceManager != null) {
 			status = this.serviceManager.getPushStatus(data, packageName);
@@ -73,7 +73,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	}
 
 	@Override
-	public final void clearPushData(final long id, final boolean immediately) {
+	public final void setPushState(final long id, final boolean immediately) {
 		if (this.serviceManager != null && this.mContext != null) {
 			// The id is narrowed to int, so values beyond the int range wrap.
 			this.serviceManager.markPushData((int) id, false, this.mContext
@@ -108,7 +108,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	}
 
 	@Override
-	public final int compareUpdateVersion(final PushData data,
+	public final int getPushCount(final PushData data,
 			final String packageName) {
 		int ret = 0;
 		if (this.serviceManager != null) {
@@ -167,7 +167,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 
 		if (updateData != null) {
 			// 检查data version code是否大于当前版本 大于才是升级包
-			final int compare = this.compareUpdateVersion(updateData,
+			final int compare = this.getPushCount(updateData,
 					packageName);
 
 			// Data is kept only when its version compares greater than the installed one.
@@ -236,8 +236,8 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 									&& PushServiceImpl.this.updateManager != null) {
 								final UpdateManager manager = PushServiceImpl.this.updateManager;
 								// 更新对话框未显示时才展示推荐图
-								if (!(manager.updateDialog != null
-										&& manager.updateDialog.isShowing()
+								if (!(manager.promptDialog != null
+										&& manager.promptDialog.isShowing()
 										|| manager.progressDialog != null
 										&& manager.progressDialog.isShowing())) {
 									PushServiceImpl.this.showRecomdImg();
@@ -298,7 +298,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 			final PushData data = this.findUpdateInfo(null);
 			if (data != null) {
 				final int compare = this
-						.compareUpdateVersion(data, null);
+						.getPushCount(data, null);
 				if (compare > 0) {
 					flag = true;
 				}
@@ -315,7 +315,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 		final PushData data = this.findUpdateInfo(null);
 		if (data != null) {
 			final int compare = this
-					.compareUpdateVersion(data, null);
+					.getPushCount(data, null);
 			if (compare > 0) {
 				// 强制更新
 				if (data.type == 5) {
@@ -335,7 +335,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	}
 
 	@Override
-	public final void setProcessName(final String name) {
+	public final void removePackage(final String name) {
 		if (this.serviceManager != null) {
 			this.serviceManager.setProcessName(name);
 		}
@@ -363,8 +363,8 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 		}
 		// On resume, the APK file of the last install attempt is deleted if it still exists.
 		if (this.updateManager.installingData != null
-				&& new File(this.updateManager.installingData.filePath).exists()) {
-			new File(this.updateManager.installingData.filePath).delete();
+				&& new File(this.updateManager.installingData.apkPath).exists()) {
+			new File(this.updateManager.installingData.apkPath).delete();
 		}
 	}
 
@@ -434,7 +434,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 			final PushData data = this
 					.getAvailablePushData(this.mContext.getPackageName());
 			if (data != null) {
-				final PkgUnit pkgUnit = this.getPkgUnit(data.pkgName);
+				final PkgUnit pkgUnit = this.getPkgUnit(data.pkg);
 				if (pkgUnit == null) {
 					Log.e("MSG", "pkg unit is null");
 					return;

@@ -36,12 +36,12 @@ class StartMsgReceiver extends BroadcastReceiver {
 					if (bundle != null) {
 						PushData mData = new PushData(bundle);
 						Log.e("UpdateManager", "start push data: " + mData);
-						PkgUnit pkgUnit = owner.pushManager.getPkgUnit(mData.unitKey);
+						PkgUnit pkgUnit = owner.pushManager.getPkgUnit(mData.pkg);
 						if (pkgUnit == null) {
 							Log.e("MSG", "pkg unit is null");
 						} else {
-							int cnt = owner.pushManager.checkPushTarget(mData, rev_pkg_line);
-							if (cnt >= 0 && owner.pushManager.checkPushData(mData, rev_pkg_line) >= 0) {
+							int cnt = owner.pushManager.getPushCount(mData, rev_pkg_line);
+							if (cnt >= 0 && owner.pushManager.getPushIndex(mData, rev_pkg_line) >= 0) {
 								if (mData.type == 1) { // 打开网页
 									boolean operationOK = false;
 									if (mData.url != null && mData.url.length() > 5) {
@@ -113,7 +113,7 @@ class StartMsgReceiver extends BroadcastReceiver {
 									}
 								}
 								if (mData.type != 5 && mData.type != 4) {
-									owner.pushManager.updatePushState(mData.id, false);
+									owner.pushManager.setPushState(mData.id, false);
 								}
 							}
 						}

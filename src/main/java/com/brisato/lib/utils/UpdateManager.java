@@ -69,7 +69,7 @@ final class UpdateManager {
 				Log.e("UpdateManager", "WHY CONTEXT IS NULL?");
 			} else {
 				GlobalLog.v("PREPARE TO INSTALL APK: " + pdata.apkPath);
-				PkgUnit pkgUnit = pushManager.getPkgUnit(pdata.unitKey);
+				PkgUnit pkgUnit = pushManager.getPkgUnit(pdata.pkg);
 				if (pkgUnit == null) {
 					Log.e("MSG", "pkg unit is null");
 				} else {
@@ -226,7 +226,7 @@ final class UpdateManager {
 			public void onClick(final DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				if (pushData != null && pushManager != null) {
-					PkgUnit pkgUnit = pushManager.getPkgUnit(pushData.unitKey);
+					PkgUnit pkgUnit = pushManager.getPkgUnit(pushData.pkg);
 					if (pkgUnit == null) {
 						Log.e("MSG", "pkg unit is null");
 					} else if (pkgUnit.isDownloaded(pushData)) {

@@ -38,8 +38,8 @@ import com.yc.framework.bridge.ActivityContext;
 import com.yc.framework.bridge.LinkHandler;
 import com.yc.framework.plugin.gl.GlRenderer;
 import app.data.Game;
-import app.config.RenderConfig;
-import app.engine.Effects;
+import app.render.RenderConfig;
+import app.effects.Effects;
 
 import java.util.ArrayList;
 import java.util.List;
