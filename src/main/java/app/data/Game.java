@@ -5,6 +5,7 @@ import android.graphics.Color;
 import app.effect.SlotIconRenderer;
 import app.effect.ZoomAnimation;
 import app.effects.Effects;
+import app.purchase.GoodsTable;
 import app.render.RenderConfig;
 
 import java.util.Vector;
@@ -71,9 +72,11 @@ public final class Game extends Canvas {
 		return object;
 	}
 
+	/** A frame: keys are read, a finished purchase is applied, and the screen is drawn. */
 	@Override
 	protected void paint(Graphics g) {
 		KeyStates.updateAll();
+		GoodsTable.handleResult();
 		RenderConfig.canvas.drawColor(Color.BLACK);
 		if (state == 0) {
 			if (!introDone) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 final class EngineBridge {
 	static final int FRAME_MILLIS = 40;
 
-	private static final Runnable frame = new Runnable() {
+	static final Runnable frame = new Runnable() {
 		@Override
 		public void run() {
 			Displayable current = PluginHost.instance.getCurrentDisplayable();
