@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
+import mm.purchasesdk.Purchase;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -34,6 +36,9 @@ public final class GameTestSupport {
 		manager.setAccessible(true);
 		manager.set(null, null);
 		PluginHost.instance = null;
+		Field purchase = Purchase.class.getDeclaredField("instance");
+		purchase.setAccessible(true);
+		purchase.set(null, null);
 		SdkBootstrap.instance = null;
 		for (int i = 0; i < KeyStates.states.length; i++) {
 			KeyStates.states[i] = new KeyState();
