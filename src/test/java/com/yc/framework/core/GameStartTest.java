@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -176,32 +175,18 @@ public class GameStartTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	private static final class ExitTrap extends SecurityManager {
-		@Override
-		public void checkPermission(Permission perm) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			throw new SecurityException("exit " + status);
-		}
-	}
-
 	@Test
 	public void confirmingTheExitDialogTearsDownAndExits() throws Exception {
 		GameActivity activity = GameTestSupport.start();
 		activity.showExitDialog();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.setSecurityManager(new ExitTrap());
-		try {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			GameTestSupport.idle();
-			fail("the process should exit");
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e), String.valueOf(e).contains("exit 0") || String.valueOf(e.getCause()).contains("exit 0"));
-		} finally {
-			System.setSecurityManager(null);
-		}
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		GameTestSupport.exitTrapped(new Runnable() {
+			@Override
+			public void run() {
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				GameTestSupport.idle();
+			}
+		});
 		assertTrue(activity.isFinishing());
 		assertTrue(AppManager.getInstance().isStopped());
 		assertNull(PluginHost.instance.getCurrentDisplayable());

@@ -11,18 +11,21 @@ import app.data.Creature;
 import app.data.Game;
 import app.data.KeyState;
 import app.data.KeyStates;
+import app.data.Rewards;
 import app.purchase.GoodsTable;
 import app.purchase.PurchaseManager;
 
 import com.ycgame.mrwj.ydmm.brisato.GameActivity;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.Vector;
 
 import mm.purchasesdk.Purchase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the game the way Android does, after setting back the app's own statics, which
@@ -44,6 +47,7 @@ public final class GameTestSupport {
 			KeyStates.states[i] = new KeyState();
 		}
 		Game.state = 0;
+		Rewards.selected[0] = 0;
 		Game.diamonds = 0;
 		Game.gold = new int[2];
 		Game.players = new Creature[] { new Creature() };
@@ -57,12 +61,39 @@ public final class GameTestSupport {
 		PurchaseManager.status = 0;
 	}
 
+	/** The controller of the game last started. */
+	public static ActivityController<GameActivity> controller;
+
 	/** Starts GameActivity and runs its start-up tasks. */
 	public static GameActivity start() throws Exception {
 		resetStatics();
-		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Runs the action, which ends the process: the exit is trapped, as the host cannot end. */
+	public static void exitTrapped(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			action.run();
+			throw new AssertionError("the process did not exit");
+		} catch (RuntimeException e) {
+			if (!String.valueOf(e).contains("exit 0") && !String.valueOf(e.getCause()).contains("exit 0")) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 
 	public static void idle() {
