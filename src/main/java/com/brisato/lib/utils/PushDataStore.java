@@ -138,15 +138,22 @@ public class PushDataStore {
 		save(pkg);
 	}
 
-	/** Drops the message; with includeFile its pictures and APK as well. */
+	/**
+	 * With includeFile the message goes with its pictures and APK. Without, it is used up: it is
+	 * kept, with its files, so that its notification or picture can still be acted on, and only a
+	 * message already used up goes.
+	 */
 	public synchronized void deletePush(long id, boolean includeFile) {
 		for (PkgUnit unit : pkgUnits.values()) {
 			List<PushData> list = list(unit.packageName);
 			int i = indexOf(list, id);
 			if (i >= 0) {
-				PushData data = list.remove(i);
 				if (includeFile) {
-					deleteFiles(data, unit);
+					deleteFiles(list.remove(i), unit);
+				} else if (list.get(i).displayed) {
+					list.remove(i);
+				} else {
+					list.get(i).displayed = true;
 				}
 				save(unit.packageName);
 			}
@@ -181,10 +188,6 @@ public class PushDataStore {
 		return null;
 	}
 
-	public synchronized List<PushData> getPushList(String pkg) {
-		return new ArrayList<PushData>(list(pkg));
-	}
-
 	/** The messages of the package that may still be shown. */
 	public synchronized List<PushData> getPushesFor(String pkg) {
 		List<PushData> result = new ArrayList<PushData>();
@@ -196,12 +199,17 @@ public class PushDataStore {
 		return result;
 	}
 
+	/** The messages of the package still to check: the ones that may be shown. */
+	public synchronized List<PushData> getPushList(String pkg) {
+		return getPushesFor(pkg);
+	}
+
 	public synchronized PushData getNextPush(String pkg) {
 		List<PushData> list = getPushesFor(pkg);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	/** How many more times the message may be shown: -1 when it is gone or expired. */
+	/** How many more times the message may be shown: 0 once used up, -1 when it is gone or expired. */
 	public synchronized int findCount(PushData data, String pkg) {
 		PushData stored = getPushData(data.id, pkg);
 		if (stored == null || stored.isExpired()) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -49,16 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = ShadowNativeActivity.class)
 public class ControllerTest {
 	private static final int PAD = 7;
-
-	/** The driver app is installed, as the host's package manager would have it. */
-	private static void installDriver() {
-		PackageInfo driver = new PackageInfo();
-		driver.packageName = ControllerState.DRIVER_PACKAGE;
-		driver.applicationInfo = new ApplicationInfo();
-		driver.applicationInfo.packageName = driver.packageName;
-		driver.applicationInfo.enabled = true;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(driver);
-	}
 
 	private static void connectPad() {
 		InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
@@ -100,7 +88,7 @@ public class ControllerTest {
 
 	@Test
 	public void theGameRegistersWithTheDriverAndPassesTheInputItDoesNotUseOn() throws Exception {
-		installDriver();
+		GameTestSupport.installDriver();
 		connectPad();
 		final GameActivity game = GameTestSupport.start();
 		Field field = YiCaiGameActivity.class.getDeclaredField("controllerService");
@@ -157,7 +145,7 @@ public class ControllerTest {
 		assertEquals(0, page(shadowOf(activity).getNextStartedActivity()));
 		assertFalse(activity.mControllerService.isServiceEnable());
 		assertFalse(activity.hasDeviceConnected());
-		installDriver();
+		GameTestSupport.installDriver();
 		connectPad();
 		controller.pause().resume();
 		assertTrue(activity.mControllerService.isServiceEnable());
@@ -181,7 +169,7 @@ public class ControllerTest {
 
 	@Test
 	public void unityActivityTogglesTheCursorAndPromptsToExitOnce() throws Exception {
-		installDriver();
+		GameTestSupport.installDriver();
 		ActivityController<ExUnityGameActivity> controller = Robolectric.buildActivity(ExUnityGameActivity.class).setup();
 		ExUnityGameActivity activity = controller.get();
 		ControllerService service = (ControllerService) field(activity, "mControllerService");
@@ -213,7 +201,7 @@ public class ControllerTest {
 
 	@Test
 	public void stickDirectionsBecomeDpadKeysInDpadMode() throws Exception {
-		installDriver();
+		GameTestSupport.installDriver();
 		connectPad();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ControllerService service = Controller.getControllerService(activity);
@@ -264,7 +252,7 @@ public class ControllerTest {
 
 	@Test
 	public void infoPagesShowTheirTextAndCloseOnBackBOrTouch() throws Exception {
-		installDriver();
+		GameTestSupport.installDriver();
 		InfoActivity driver = info(0);
 		assertTrue(text(driver).startsWith("The gamepad driver is not installed"));
 		assertTrue(driver.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -2,6 +2,8 @@ package com.yc.framework.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import app.data.Rewards;
 import app.purchase.GoodsTable;
 import app.purchase.PurchaseManager;
 
+import com.brisato.lib.controller.ControllerState;
 import com.ycgame.mrwj.ydmm.brisato.GameActivity;
 
 import java.lang.reflect.Field;
@@ -25,6 +28,7 @@ import java.util.Vector;
 import mm.purchasesdk.Purchase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -59,6 +63,16 @@ public final class GameTestSupport {
 		}
 		GoodsTable.purchaseCount = 0;
 		PurchaseManager.status = 0;
+	}
+
+	/** The controller driver app is installed, as the host's package manager would have it. */
+	public static void installDriver() {
+		PackageInfo driver = new PackageInfo();
+		driver.packageName = ControllerState.DRIVER_PACKAGE;
+		driver.applicationInfo = new ApplicationInfo();
+		driver.applicationInfo.packageName = driver.packageName;
+		driver.applicationInfo.enabled = true;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(driver);
 	}
 
 	/** The controller of the game last started. */

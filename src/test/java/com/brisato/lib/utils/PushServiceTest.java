@@ -1,0 +1,330 @@
+package com.brisato.lib.utils;
+
+import static com.brisato.lib.utils.PushTestSupport.PKG;
+import static com.brisato.lib.utils.PushTestSupport.line;
+import static com.brisato.lib.utils.PushTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import com.brisato.lib.controller.GlobalLog;
+import com.yc.framework.core.GameTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PushServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<BrisatoControllerService> controller;
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.destroy();
+		}
+		PushTestSupport.stopServer();
+	}
+
+	private BrisatoControllerService startService() {
+		controller = Robolectric.buildService(BrisatoControllerService.class).create();
+		return controller.get();
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void loadConfigReadsTheAssetsConfig() {
+		BrisatoConfig config = BrisatoConfig.getInstance();
+		assertTrue(config.loadConfig(app));
+		assertTrue(config.DEBUG);
+		assertTrue(GlobalLog.DEBUG);
+		assertEquals("http://localhost:18680", config.serverUrl);
+		assertEquals("N0000", config.channelCode);
+		assertEquals(30L * 60 * 1000, config.intervalMillis);
+		assertEquals(3L * 60 * 1000, config.forceCheckMillis);
+		assertTrue(config.checkDriver && config.autoGameGuide && config.fullScreenMode);
+		assertFalse(config.autoConnGuide);
+		assertEquals(1, config.sdkMode);
+	}
+
+	@Test
+	public void aPolledMessageIsStoredAndNotifiedOnceItsPictureIsThere() throws Exception {
+		PushTestSupport.startServer(line(100, "{\"id\":5,\"type\":1,\"imgid\":51,\"title\":\"Hi\",\"content\":\"Play\","
+				+ "\"url\":\"http://example.com/\"}"), "other.pkg 200 {\"id\":6,\"type\":1}");
+		final BrisatoControllerService service = startService();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(notifications()).getNotification(1024 + 5) != null;
+			}
+		});
+		assertEquals("Hi", shadowOf(shadowOf(notifications()).getNotification(1029)).getContentTitle().toString());
+		PushData stored = service.pushStore.getPushById(5);
+		assertEquals(100L, service.pushStore.getPkgUnit(PKG).getLocalTime());
+		assertTrue("the notification used it up", stored.displayed);
+		assertTrue(new File(service.pushStore.getPkgUnit(PKG).imgDir + "51.png").exists());
+		assertNull(service.pushStore.getPushById(6));
+		assertTrue(service.statReporter.prefs.getString("oplist").contains("5:7"));
+	}
+
+	/** A service that leaves the checks to the driver, holding these messages. */
+	private BrisatoControllerService serviceWith(PushData... messages) throws Exception {
+		PushTestSupport.startServer();
+		GameTestSupport.installDriver();
+		BrisatoControllerService service = startService();
+		for (PushData data : messages) {
+			service.pushStore.addPush(data, PKG);
+		}
+		return service;
+	}
+
+	private static PushData message(long id, int type, String url, String content) {
+		return new PushData(id, type, -1, -1, "T", content, url, PKG, 2, "", "", "", "", 0, PKG);
+	}
+
+	/** A click on a notification, as its PendingIntent sends it. */
+	private void click(PushData data) {
+		Intent intent = new Intent("com.brisato.push.notification");
+		intent.putExtra("data", data.getBundle());
+		intent.putExtra("game_package", PKG);
+		intent.putExtra("package", PKG);
+		app.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aClickOpensTheUrlTheGamePageOrTheApp() throws Exception {
+		BrisatoControllerService service = serviceWith(message(1, 1, "http://example.com/a", ""),
+				message(2, 1, "", "GameID=1001"), message(3, 1, "", ""));
+		click(message(1, 1, "http://example.com/a", ""));
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.parse("http://example.com/a"), view.getData());
+		assertTrue(service.pushStore.getPushById(1).displayed);
+		ResolveInfo detail = new ResolveInfo();
+		detail.activityInfo = new ActivityInfo();
+		detail.activityInfo.packageName = "com.brisato";
+		detail.activityInfo.name = "GameDetail";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.brisato.ui.gamedetail"), detail);
+		click(message(2, 1, "", "GameID=1001"));
+		Intent game = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.brisato.ui.gamedetail", game.getAction());
+		assertEquals(1001L, game.getLongExtra("gameid", 0));
+		click(message(3, 1, "", ""));
+		assertEquals(PKG + ".GameActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		click(message(9, 1, "http://example.com/gone", ""));
+		assertNull("a message that is not stored is not acted on", shadowOf(app).getNextStartedActivity());
+		assertTrue(service.statReporter.prefs.getString("oplist").contains("1:3"));
+	}
+
+	@Test
+	public void aClickInstallsADownloadedApkOrDownloadsIt() throws Exception {
+		PushData ready = message(7, 3, PushTestSupport.apkUrl(), "");
+		ready.md5FileName = PushTestSupport.md5(PushTestSupport.APK);
+		PushData missing = message(8, 3, PushTestSupport.apkUrl(), "");
+		BrisatoControllerService service = serviceWith(ready, missing);
+		PkgUnit unit = service.pushStore.getPkgUnit(PKG);
+		new File(unit.apkDir).mkdirs();
+		Files.write(new File(unit.apkDir + "7.apk").toPath(), PushTestSupport.APK);
+		click(ready);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		click(missing);
+		final List<Intent> started = new ArrayList<Intent>();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent intent = shadowOf(app).getNextStartedActivity();
+				if (intent != null) {
+					started.add(intent);
+				}
+				return !started.isEmpty();
+			}
+		});
+		assertEquals(new File(unit.apkDir + "8.apk").getAbsolutePath(), started.get(0).getData().getPath());
+		assertEquals("an apk", Files.readString(new File(unit.apkDir + "8.apk").toPath()));
+	}
+
+	@Test
+	public void aPackageChangeDropsItsUnit() throws Exception {
+		BrisatoControllerService service = serviceWith();
+		Bundle entry = new Bundle();
+		entry.putString("pkg", "com.other.game");
+		ArrayList<Bundle> list = new ArrayList<Bundle>();
+		list.add(entry);
+		CmdMessage sync = new CmdMessage(10);
+		sync.data.putParcelableArrayList("list", list);
+		((CmdStub) service.onBind(new Intent("com.brisato.controller.service"))).onConfigured(sync.getBundle());
+		assertNotNull(service.pushStore.getPkgUnit("com.other.game"));
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game"));
+		app.sendBroadcast(added);
+		ShadowLooper.idleMainLooper();
+		assertNull(service.pushStore.getPkgUnit("com.other.game"));
+	}
+
+	@Test
+	public void theBinderAnswersQueriesAndTakesCommands() throws Exception {
+		PushData next = message(4, 2, "", "");
+		PushData used = message(5, 2, "", "");
+		used.displayed = true;
+		BrisatoControllerService service = serviceWith(next, used);
+		CmdStub binder = (CmdStub) service.onBind(new Intent("com.brisato.controller.service"));
+		Bundle params = new Bundle();
+		params.putString("pkg", PKG);
+		assertEquals(1, binder.queryList(8, params).length);
+		assertEquals(PKG, binder.queryList(14, params)[0].getString("pkg"));
+		assertEquals(4L, binder.queryData(0, 0).getLong("id"));
+		assertEquals(5L, binder.queryData(6, 5).getLong("id"));
+		assertNull(binder.queryData(1, 0));
+		params.putInt("id", 5);
+		assertEquals(1, binder.updateData(16, params).getInt("res"));
+		assertEquals(0, binder.updateData(17, params).getInt("res"));
+		assertEquals(1, binder.queryBundles(8).length);
+		CmdMessage channel = new CmdMessage(5);
+		channel.putString("key", "channel");
+		channel.putString("value", "C42");
+		channel.putString("pkg", PKG);
+		binder.onConfigured(channel.getBundle());
+		assertEquals("C42", service.pushStore.getPkgUnit(PKG).getChannelCode());
+		CmdMessage stat = new CmdMessage(13);
+		stat.data.putLong("pid", 4);
+		stat.data.putInt("op", 6);
+		binder.onConfigured(stat.getBundle());
+		assertTrue(service.statReporter.prefs.getString("oplist").endsWith("4:6"));
+		final StatReporter reporter = service.statReporter;
+		reporter.downloader.requestStat(1, reporter.prefs.getString("oplist"), service.pushStore.getPkgUnit(null), "u");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return reporter.prefs.getString("oplist").isEmpty();
+			}
+		});
+		assertTrue("the service leaves checking to the driver", shadowOf(service).isStoppedBySelf());
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		data.writeInt(77);
+		data.setDataPosition(0);
+		service.onBind(new Intent("org.OpenUDID.GETUDID")).transact(1, data, reply, 0);
+		reply.setDataPosition(0);
+		assertEquals(77, reply.readInt());
+		assertEquals(app.getSharedPreferences("openudid_prefs", 0).getString("openudid", null), reply.readString());
+	}
+
+	@Test
+	public void networkTaskPostsItsFormAndReportsItsStates() throws Exception {
+		PushTestSupport.startServer(line(300, "{\"id\":1,\"type\":1}"));
+		final List<Integer> states = new ArrayList<Integer>();
+		TaskListener listener = new TaskListener() {
+			@Override
+			public void onTaskStateChanged(NetworkTask task) {
+				states.add(task.state);
+			}
+		};
+		NetworkTask time = new NetworkTask(0, UrlBuilder.buildUrl(0));
+		time.putParam("pkg", PKG);
+		time.setListener(listener);
+		time.run();
+		assertEquals("300", time.getWebContent());
+		assertEquals("[11, 0]", states.toString());
+		NetworkTask missing = new NetworkTask(2, UrlBuilder.buildUrl(2));
+		missing.setListener(listener);
+		missing.run();
+		assertNull(missing.getWebContent());
+		assertEquals(-1, missing.state);
+		PushTestSupport.stopServer();
+		NetworkTask refused = new NetworkTask(0, UrlBuilder.buildUrl(0));
+		refused.run();
+		assertEquals(-1, refused.state);
+		assertTrue(refused.getBundle().getInt("web_status") >= 900);
+	}
+
+	@Test
+	public void expiredMessagesAreNeitherKeptNorShown() throws Exception {
+		PushTestSupport.startServer(line(100, "{\"id\":21,\"type\":1,\"expiretime\":\"1000\"}"),
+				line(90, "{\"id\":22,\"type\":1}"));
+		final BrisatoControllerService service = startService();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.pushStore.getPushById(22) != null;
+			}
+		});
+		assertNull(service.pushStore.getPushById(21));
+		PushData old = message(23, 1, "", "");
+		old.expireTime = 1000;
+		service.pushStore.addPush(old, PKG);
+		assertEquals(-1, service.pushStore.findCount(old, PKG));
+		service.checkAllPushData(PKG);
+		assertNull(service.pushStore.getPushById(23));
+	}
+
+	@Test
+	public void anApkFailingItsCheckIsDroppedAndTriedOnceMore() throws Exception {
+		PushData bad = message(31, 3, PushTestSupport.apkUrl(), "");
+		bad.md5FileName = "0123456789abcdef0123456789abcdef";
+		final BrisatoControllerService service = serviceWith(bad);
+		final List<Integer> results = new ArrayList<Integer>();
+		service.downloader.setResultCallback(new DownloadResultCallback() {
+			@Override
+			public void onDownloadResult(int id, int result, DownloadInfo info) {
+				results.add(result);
+				service.onDownloadResult(id, result, info);
+			}
+		});
+		service.startDownload(bad);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.lastIndexOf(-3) != results.indexOf(-3);
+			}
+		});
+		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[101, -3, 101, -3]", results.toString().replaceAll("102, ", ""));
+		assertTrue(service.pushStore.getPushById(31).retried);
+		assertFalse(service.pushStore.getPkgUnit(PKG).isApkReady(bad));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerLeavesTheStoreAsItIs() throws Exception {
+		BrisatoConfig.getInstance().serverUrl = "http://localhost:1";
+		final BrisatoControllerService service = startService();
+		BrisatoConfig.getInstance().serverUrl = "http://localhost:18680";
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertTrue(service.pushStore.getPushList(PKG).isEmpty());
+		assertEquals(-1L, service.pushStore.getPkgUnit(PKG).getLocalTime());
+	}
+}
