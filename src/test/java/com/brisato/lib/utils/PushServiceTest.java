@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,10 +32,8 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,19 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<BrisatoControllerService> controller;
-
 	@After
 	public void tearDown() {
-		if (controller != null) {
-			controller.destroy();
-		}
-		PushTestSupport.stopServer();
-	}
-
-	private BrisatoControllerService startService() {
-		controller = Robolectric.buildService(BrisatoControllerService.class).create();
-		return controller.get();
+		PushTestSupport.tearDown();
 	}
 
 	private NotificationManager notifications() {
@@ -82,7 +69,7 @@ public class PushServiceTest {
 	public void aPolledMessageIsStoredAndNotifiedOnceItsPictureIsThere() throws Exception {
 		PushTestSupport.startServer(line(100, "{\"id\":5,\"type\":1,\"imgid\":51,\"title\":\"Hi\",\"content\":\"Play\","
 				+ "\"url\":\"http://example.com/\"}"), "other.pkg 200 {\"id\":6,\"type\":1}");
-		final BrisatoControllerService service = startService();
+		final BrisatoControllerService service = PushTestSupport.startService();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -102,7 +89,7 @@ public class PushServiceTest {
 	private BrisatoControllerService serviceWith(PushData... messages) throws Exception {
 		PushTestSupport.startServer();
 		GameTestSupport.installDriver();
-		BrisatoControllerService service = startService();
+		BrisatoControllerService service = PushTestSupport.startService();
 		for (PushData data : messages) {
 			service.pushStore.addPush(data, PKG);
 		}
@@ -272,7 +259,7 @@ public class PushServiceTest {
 	public void expiredMessagesAreNeitherKeptNorShown() throws Exception {
 		PushTestSupport.startServer(line(100, "{\"id\":21,\"type\":1,\"expiretime\":\"1000\"}"),
 				line(90, "{\"id\":22,\"type\":1}"));
-		final BrisatoControllerService service = startService();
+		final BrisatoControllerService service = PushTestSupport.startService();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -318,13 +305,19 @@ public class PushServiceTest {
 
 	@Test
 	public void aServerThatDoesNotAnswerLeavesTheStoreAsItIs() throws Exception {
-		BrisatoConfig.getInstance().serverUrl = "http://localhost:1";
-		final BrisatoControllerService service = startService();
-		BrisatoConfig.getInstance().serverUrl = "http://localhost:18680";
+		final BrisatoControllerService service = serviceWith();
+		PushTestSupport.stopServer();
+		service.downloader.requestPush("1", 0, PKG, null, 1, "N0000", "");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.downloader.getTask(null) == null;
+			}
+		});
 		ShadowLooper.idleMainLooper();
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
+		PkgUnit unit = service.pushStore.getPkgUnit(PKG);
 		assertTrue(service.pushStore.getPushList(PKG).isEmpty());
-		assertEquals(-1L, service.pushStore.getPkgUnit(PKG).getLocalTime());
+		assertEquals(-1L, unit.getLocalTime());
+		assertEquals(-1L, unit.prefs.getLong("check_server_time"));
 	}
 }

@@ -16,6 +16,8 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -45,6 +47,22 @@ final class PushTestSupport {
 			server.stop(0);
 			server = null;
 		}
+	}
+
+	static ServiceController<BrisatoControllerService> service;
+
+	static BrisatoControllerService startService() {
+		service = Robolectric.buildService(BrisatoControllerService.class).create();
+		return service.get();
+	}
+
+	/** Ends the service and the server a test started. */
+	static void tearDown() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		stopServer();
 	}
 
 	static String md5(byte[] data) throws Exception {

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,21 +45,15 @@ import org.robolectric.shadows.ShadowProcess;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecomdTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<BrisatoControllerService> controller;
-
 	@After
 	public void tearDown() {
-		if (controller != null) {
-			controller.destroy();
-		}
-		PushTestSupport.stopServer();
+		PushTestSupport.tearDown();
 	}
 
 	/** The push service, holding these messages, answers the app's binding, as the host does. */
 	private BrisatoControllerService bindable(PushData... messages) throws Exception {
 		PushTestSupport.startServer();
-		controller = Robolectric.buildService(BrisatoControllerService.class).create();
-		BrisatoControllerService service = controller.get();
+		BrisatoControllerService service = PushTestSupport.startService();
 		for (PushData data : messages) {
 			service.pushStore.addPush(data, PKG);
 		}
