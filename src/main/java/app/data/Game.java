@@ -8,6 +8,7 @@ import app.effects.Effects;
 import app.purchase.GoodsTable;
 import app.render.RenderConfig;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -16,7 +17,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game: its state, kept in static fields, and its screen. In state 0 the screen plays the
- * intro zoom, then shows the slot screen, where left and right move the selection.
+ * intro zoom and slides its sprites in, then shows the slot screen, where left and right move the
+ * selection.
  */
 public final class Game extends Canvas {
 	public static int state;
@@ -80,7 +82,8 @@ public final class Game extends Canvas {
 		RenderConfig.canvas.drawColor(Color.BLACK);
 		if (state == 0) {
 			if (!introDone) {
-				introDone = ZoomAnimation.animate(g);
+				introDone = ZoomAnimation.animate(g)
+						&& Arrays.deepEquals(Layout.currentPositions, Layout.targetPositions);
 			} else {
 				if (KeyStates.isTriggeredPrimary(KeyState.toButtonMask(3))) {
 					Rewards.selected[0] = Math.max(0, Rewards.selected[0] - 1);

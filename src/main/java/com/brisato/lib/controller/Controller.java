@@ -20,8 +20,9 @@ import java.util.List;
 
 /**
  * The controller service of one activity. Once registered and enabled, input from gamepads,
- * joysticks and D-pads goes to the listeners and is consumed; other input is left to the
- * activity. The driver is another app on the device (ControllerState).
+ * joysticks and D-pads goes to the listeners and is consumed; other input, and stick moves that
+ * no listener, D-pad mode or cursor uses, are left to the activity. The driver is another app on the device
+ * (ControllerState).
  */
 public final class Controller implements IControllerInternalService, CursorService, DpadService, StickSimService {
 	private static final float STICK_THRESHOLD = 0.5f;
@@ -193,7 +194,7 @@ public final class Controller implements IControllerInternalService, CursorServi
 			cursor.setX(cursor.getX() + x * CURSOR_SPEED);
 			cursor.setY(cursor.getY() + y * CURSOR_SPEED);
 		}
-		return true;
+		return stickListener != null || dpadMode && keyListener != null || isCursorShow();
 	}
 
 	/** Looks the gamepads and joysticks up among the input devices. */

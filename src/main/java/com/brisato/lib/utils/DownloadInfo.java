@@ -105,7 +105,7 @@ public class DownloadInfo extends NetworkTask {
 			if (connection.getResponseCode() != 200) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
-			long length = connection.getContentLengthLong();
+			long length = connection.getContentLength();
 			long done = 0;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[8192];

@@ -229,9 +229,11 @@ public class PushDataStore {
 
 	/** Forgets the package's check times, so that its messages are fetched anew. */
 	public synchronized void resetPkg(String pkg) {
-		PkgUnit unit = unit(pkg);
-		unit.setCheckTime(-1);
-		unit.prefs.putLong("check_server_time", -1);
+		PkgUnit unit = pkgUnits.get(key(pkg));
+		if (unit != null) {
+			unit.setCheckTime(-1);
+			unit.prefs.putLong("check_server_time", -1);
+		}
 	}
 
 	public synchronized void removePackage(String pkg) {

@@ -204,6 +204,6 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = -1;
 		}
-		return Integer.compare(data.version, installed);
+		return Integer.valueOf(data.version).compareTo(installed);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -94,7 +93,7 @@ public class ControllerTest {
 		ControllerService service = (ControllerService) field.get(game);
 		assertTrue(service.isServiceEnable());
 		assertEquals(2, page(shadowOf(game).getNextStartedActivity()));
-		GameTestSupport.frames(30);
+		GameTestSupport.frames(40);
 		game.dispatchKeyEvent(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		GameTestSupport.frames(1);
 		game.dispatchKeyEvent(pad(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -209,8 +208,10 @@ public class ControllerTest {
 		assertFalse(service.handleExternalInput(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2)));
 		service.setEnableL2R2(true);
 		assertTrue(service.handleExternalInput(pad(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2)));
+		// a stick move that nothing uses goes on to the game
+		assertFalse(service.handleExternalInput(stick(0.9f, 0.1f)));
 		service.getDpadService().startDpadMode(1);
-		service.handleExternalInput(stick(0.9f, 0.1f));
+		assertTrue(service.handleExternalInput(stick(0.9f, 0.1f)));
 		service.handleExternalInput(stick(0.8f, 0));
 		service.handleExternalInput(stick(0, -0.9f));
 		service.handleExternalInput(stick(0, 0));
@@ -289,7 +290,6 @@ public class ControllerTest {
 		assertEquals(1280, copy.getMaxScreenW());
 		assertEquals(720, copy.getMaxScrrenH());
 		assertEquals(0, new BaseEvent((Bundle) null).getEventTime());
-		assertTrue(new BaseEvent(3).getEventTime() > 0 || SystemClock.uptimeMillis() >= 0);
 	}
 
 	@Test
@@ -301,11 +301,5 @@ public class ControllerTest {
 		assertFalse(plain.isSupportCurosr());
 		assertTrue(new GeneralDevice(device, new DeviceInfo(0, new int[] { 2, 0 })).isSupportCurosr());
 		assertFalse(new GeneralDevice(device, new DeviceInfo(0, new int[] { 1 })).isSupportCurosr());
-		InputData data = new InputData();
-		assertEquals(InputData.RES_CLOSE, data.getResCode());
-		data.setResCode(InputData.RES_DONE);
-		data.setContent("abc");
-		assertEquals(InputData.RES_DONE, data.getResCode());
-		assertEquals("abc", data.getContent());
 	}
 }

@@ -171,8 +171,14 @@ public class PushServiceTest {
 		list.add(entry);
 		CmdMessage sync = new CmdMessage(10);
 		sync.data.putParcelableArrayList("list", list);
-		((CmdStub) service.onBind(new Intent("com.brisato.controller.service"))).onConfigured(sync.getBundle());
+		CmdStub binder = (CmdStub) service.onBind(new Intent("com.brisato.controller.service"));
+		binder.onConfigured(sync.getBundle());
 		assertNotNull(service.pushStore.getPkgUnit("com.other.game"));
+		// the client's reset of a package (command 11) makes no unit for one the service does not poll
+		CmdMessage reset = new CmdMessage(11);
+		reset.putString("pkg", "com.new.app");
+		binder.onConfigured(reset.getBundle());
+		assertNull(service.pushStore.getPkgUnit("com.new.app"));
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.game"));
 		app.sendBroadcast(added);
 		ShadowLooper.idleMainLooper();
@@ -295,8 +301,16 @@ public class PushServiceTest {
 				return results.lastIndexOf(-3) != results.indexOf(-3);
 			}
 		});
+		// past the retry's delay; the worker runs one task at a time, so once a request queued
+		// after that is answered, a third try would have reported
 		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-		Thread.sleep(200);
+		service.downloader.requestPush("1", 0, PKG, null, 1, "N0000", "");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.downloader.getTask(null) == null;
+			}
+		});
 		ShadowLooper.idleMainLooper();
 		assertEquals("[101, -3, 101, -3]", results.toString().replaceAll("102, ", ""));
 		assertTrue(service.pushStore.getPushById(31).retried);

@@ -83,7 +83,10 @@ public class GameStartTest {
 		assertTrue(PluginHost.instance.getCurrentDisplayable() instanceof Game);
 		int logo = GameTestSupport.frames(3).getPixel(600, 200);
 		assertEquals(Color.rgb(212, 175, 55), logo);
-		Bitmap slots = GameTestSupport.frames(30);
+		// the sprites slide in after the zoom and stand at their targets on frame 36
+		int sprite = GameTestSupport.frames(33).getPixel(600, 200);
+		assertEquals(Color.rgb(40, 90, 200), sprite);
+		Bitmap slots = GameTestSupport.frames(1);
 		assertEquals(Color.rgb(200, 40, 40), slots.getPixel(150, 200));
 		assertTrue(gray(slots.getPixel(390, 250)));
 	}
@@ -91,7 +94,7 @@ public class GameStartTest {
 	@Test
 	public void keysOnTheCanvasReachKeyStatesAndMoveTheSelection() throws Exception {
 		GameActivity activity = GameTestSupport.start();
-		GameTestSupport.frames(30);
+		GameTestSupport.frames(40);
 		KeyState keys = KeyStates.getPrimary();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		GameTestSupport.frames(1);
@@ -113,7 +116,7 @@ public class GameStartTest {
 	@Test
 	public void scriptedInputPlaysItsRecordsBackThenEnds() throws Exception {
 		GameTestSupport.start();
-		GameTestSupport.frames(30);
+		GameTestSupport.frames(40);
 		// command 6 (right), no release, one frame, no repeat
 		KeyStates.setCommands(new int[] { 6, 0, 1, 0 });
 		GameTestSupport.frames(1);
