@@ -21,8 +21,8 @@ import java.util.List;
 /**
  * The controller service of one activity. Once registered and enabled, input from gamepads,
  * joysticks and D-pads goes to the listeners and is consumed; other input, and stick moves that
- * no listener, D-pad mode or cursor uses, are left to the activity. The driver is another app on the device
- * (ControllerState).
+ * no listener, D-pad mode or cursor uses, are left to the activity. The driver is another app on
+ * the device (ControllerState).
  */
 public final class Controller implements IControllerInternalService, CursorService, DpadService, StickSimService {
 	private static final float STICK_THRESHOLD = 0.5f;

@@ -229,7 +229,7 @@ public class PushDataStore {
 
 	/** Forgets the package's check times, so that its messages are fetched anew. */
 	public synchronized void resetPkg(String pkg) {
-		PkgUnit unit = pkgUnits.get(key(pkg));
+		PkgUnit unit = getPkgUnit(pkg);
 		if (unit != null) {
 			unit.setCheckTime(-1);
 			unit.prefs.putLong("check_server_time", -1);
