@@ -96,6 +96,18 @@ public class PushServiceTest {
 		return service;
 	}
 
+	/** Asks the push server for the newest message time and waits until its answer is handled. */
+	private static void requestAndWait(final BrisatoControllerService service) throws Exception {
+		service.downloader.requestPush("1", 0, PKG, null, 1, "N0000", "");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return service.downloader.getTask(null) == null;
+			}
+		});
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static PushData message(long id, int type, String url, String content) {
 		return new PushData(id, type, -1, -1, "T", content, url, PKG, 2, "", "", "", "", 0, PKG);
 	}
@@ -304,14 +316,7 @@ public class PushServiceTest {
 		// past the retry's delay; the worker runs one task at a time, so once a request queued
 		// after that is answered, a third try would have reported
 		ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
-		service.downloader.requestPush("1", 0, PKG, null, 1, "N0000", "");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return service.downloader.getTask(null) == null;
-			}
-		});
-		ShadowLooper.idleMainLooper();
+		requestAndWait(service);
 		assertEquals("[101, -3, 101, -3]", results.toString().replaceAll("102, ", ""));
 		assertTrue(service.pushStore.getPushById(31).retried);
 		assertFalse(service.pushStore.getPkgUnit(PKG).isApkReady(bad));
@@ -321,14 +326,7 @@ public class PushServiceTest {
 	public void aServerThatDoesNotAnswerLeavesTheStoreAsItIs() throws Exception {
 		final BrisatoControllerService service = serviceWith();
 		PushTestSupport.stopServer();
-		service.downloader.requestPush("1", 0, PKG, null, 1, "N0000", "");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return service.downloader.getTask(null) == null;
-			}
-		});
-		ShadowLooper.idleMainLooper();
+		requestAndWait(service);
 		PkgUnit unit = service.pushStore.getPkgUnit(PKG);
 		assertTrue(service.pushStore.getPushList(PKG).isEmpty());
 		assertEquals(-1L, unit.getLocalTime());
