@@ -111,6 +111,12 @@ public final class BrisatoConfig
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return map;
 	}

@@ -161,7 +161,7 @@ public class BrisatoControllerService extends CmdService implements
 					FileDownloadTask t = new FileDownloadTask(3, p.url, startUnit.apkDir, p.id + ".apk", 0, p.md5FileName);
 					t.attachment = new PushData(p);
 					t.token = p.getToken();
-					t.putParam("belongpkg", this.getPackageName());
+					t.putParam("belongpkg", p.pkg);
 					downloader.addTask(t);
 				} else { // 文件已经存在
 					updateManager.installApk(p);
@@ -479,8 +479,9 @@ public class BrisatoControllerService extends CmdService implements
 			it.putExtra("data", pushData.getBundle());
 			it.putExtra("game_package", pkg);
 			it.putExtra("package", this.getPackageName());
+			it.setPackage(this.getPackageName());
 			GlobalLog.i("SEND MSG ACTION: " + pkg);
-			PendingIntent pi = PendingIntent.getBroadcast(this, code, it, 0);  
+			PendingIntent pi = PendingIntent.getBroadcast(this, code, it, BTUtil.getAndroidVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);  
 			
 			if (pushData.type != 5 && pushData.type != 4) {
 			    pushStore.deletePush(pushData.id, false);			    
@@ -600,9 +601,8 @@ public class BrisatoControllerService extends CmdService implements
     			    }.start();
                     lastCheckTime = System.currentTimeMillis();                     
     			}
-    			
-    			mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().intervalMillis);
             }			
+    		mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().intervalMillis);
 		}
 	}	
 	
@@ -779,7 +779,7 @@ public class BrisatoControllerService extends CmdService implements
             pushDataId = msg.getLong("dataid");
             PushData sinfo = pushStore.getPushById(pushDataId);
             this.stopDownload(sinfo);
-            if (statReporter != null) {
+            if (statReporter != null && sinfo != null) {
                 statReporter.addStatItem(sinfo.getId(), 8);
             }            
             break;
@@ -843,8 +843,8 @@ public class BrisatoControllerService extends CmdService implements
                         GlobalLog.v("check all push data");
                         checkAllPushData(pkg);                          
                     }
-                    mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().intervalMillis);
                 }               
+                mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().intervalMillis);
             }            
             break;
         case 15:
@@ -974,6 +974,7 @@ public class BrisatoControllerService extends CmdService implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(1024);
 		if (downloader != null) {
 			downloader.shutdown();
 			downloader = null;

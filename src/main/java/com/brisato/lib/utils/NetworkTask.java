@@ -193,6 +193,7 @@ public class NetworkTask implements Runnable {
 			} catch (Exception e) {
 				this.webStatus = -1;
 			}
+			client.getConnectionManager().shutdown();
 			GlobalLog.e("server connect error" + this.webStatus);
 			// On failure the body is dropped, so getWebContent returns null for every non-200
 			// result.
@@ -329,7 +330,9 @@ public class NetworkTask implements Runnable {
 		}
 		if (this.url == null) {
 			this.state = -1;
+			this.running = true;
 			this.notifyListener();
+			this.running = false;
 			return;
 		}
 		// running must be true before notifyListener and performRequest, since both check it.

@@ -86,7 +86,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	 * show the dialog.
 	 */
 	final void autoUpdateCheck() {
-		if (!(this.mContext instanceof InfoActivity)) {
+		if (!(this.mContext instanceof InfoActivity) && this.updateManager != null) {
 			final PushData updateData = this.getUpdateInfo(null);
 
 			// 普通更新
@@ -199,6 +199,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 						"com.brisato.push.notification");
 				intent.putExtra("data", data.getBundle());
 				intent.putExtra("package", this.mContext.getPackageName());
+				intent.setPackage(this.mContext.getPackageName());
 				this.mContext.sendBroadcast(intent);
 				this.addStatItem(data.id, 1);
 			} else if (data != null) {
@@ -275,8 +276,9 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 			if (this.updateManager == null) {
 				Log.e("BrisatoPush",
 						"BRISATO PUSH INTERNAL EXCEPTION: UPDATE MANAGER IS NULL!");
+			} else {
+				this.updateManager.installApk(updateData);
 			}
-			this.updateManager.installApk(updateData);
 		}
 	}
 
@@ -362,7 +364,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 			this.serviceManager.setDownloadProgressListener(this);
 		}
 		// On resume, the APK file of the last install attempt is deleted if it still exists.
-		if (this.updateManager.installingData != null
+		if (this.updateManager != null && this.updateManager.installingData != null
 				&& new File(this.updateManager.installingData.apkPath).exists()) {
 			new File(this.updateManager.installingData.apkPath).delete();
 		}
@@ -402,6 +404,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 				if (drawable == null) {
 					return;
 				}
+				this.iconResId = resId;
 				if (this.mContext != null && this.serviceManager != null) {
 					this.serviceManager.putConfig("icon", new StringBuilder(String
 							.valueOf(resId)).toString());

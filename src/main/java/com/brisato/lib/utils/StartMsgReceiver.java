@@ -93,12 +93,14 @@ class StartMsgReceiver extends BroadcastReceiver {
 										try {
 											final String pkgNfo = owner.mContext.getPackageManager().getPackageInfo(rev_pkg_line, 0).applicationInfo.packageName;
 											Intent launch = owner.mContext.getPackageManager().getLaunchIntentForPackage(pkgNfo);
-											launch.getComponent().getClassName();
-											launch.putExtra("package", rev_pkg_line);
-											launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											owner.mContext.startActivity(launch);
-											if (owner.pushManager != null) {
-												owner.pushManager.addStatItem(mData.id, 5);
+											if (launch != null) {
+												launch.getComponent().getClassName();
+												launch.putExtra("package", rev_pkg_line);
+												launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												owner.mContext.startActivity(launch);
+												if (owner.pushManager != null) {
+													owner.pushManager.addStatItem(mData.id, 5);
+												}
 											}
 										} catch (PackageManager.NameNotFoundException e) {
 										}

@@ -219,7 +219,7 @@ final class UpdateManager {
 		builder.setCancelable(false);
 
 		this.pushData = pdata;
-		this.cancelable = false;
+		this.cancelable = cancelable;
 
 		builder.setPositiveButton(LocaleStrings.getString(mContext, 8), new DialogInterface.OnClickListener() {
 			@Override

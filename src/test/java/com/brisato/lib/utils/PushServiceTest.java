@@ -12,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.brisato.lib.controller.GlobalLog;
@@ -25,8 +29,11 @@ import com.yc.framework.core.GameTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -77,6 +84,9 @@ public class PushServiceTest {
 			}
 		});
 		assertEquals("Hi", shadowOf(shadowOf(notifications()).getNotification(1029)).getContentTitle().toString());
+		PendingIntent click = shadowOf(notifications()).getNotification(1029).contentIntent;
+		assertTrue(shadowOf(click).isImmutable());
+		assertEquals(PKG, shadowOf(click).getSavedIntent().getPackage());
 		PushData stored = service.pushStore.getPushById(5);
 		assertEquals(100L, service.pushStore.getPkgUnit(PKG).getLocalTime());
 		assertTrue("the notification used it up", stored.displayed);
@@ -112,11 +122,15 @@ public class PushServiceTest {
 		return new PushData(id, type, -1, -1, "T", content, url, PKG, 2, "", "", "", "", 0, PKG);
 	}
 
-	/** A click on a notification, as its PendingIntent sends it. */
 	private void click(PushData data) {
+		click(data, PKG);
+	}
+
+	/** A click on a notification of the game package, as its PendingIntent sends it. */
+	private void click(PushData data, String gamePackage) {
 		Intent intent = new Intent("com.brisato.push.notification");
 		intent.putExtra("data", data.getBundle());
-		intent.putExtra("game_package", PKG);
+		intent.putExtra("game_package", gamePackage);
 		intent.putExtra("package", PKG);
 		app.sendBroadcast(intent);
 		ShadowLooper.idleMainLooper();
@@ -143,6 +157,14 @@ public class PushServiceTest {
 		assertEquals(PKG + ".GameActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		click(message(9, 1, "http://example.com/gone", ""));
 		assertNull("a message that is not stored is not acted on", shadowOf(app).getNextStartedActivity());
+		PackageInfo bare = new PackageInfo();
+		bare.packageName = "com.other.game";
+		bare.applicationInfo = new ApplicationInfo();
+		bare.applicationInfo.packageName = bare.packageName;
+		shadowOf(app.getPackageManager()).installPackage(bare);
+		service.pushStore.addPush(message(10, 1, "", ""), "com.other.game");
+		click(message(10, 1, "", ""), "com.other.game");
+		assertNull("a game without a launcher is not started", shadowOf(app).getNextStartedActivity());
 		assertTrue(service.statReporter.prefs.getString("oplist").contains("1:3"));
 	}
 
@@ -172,6 +194,18 @@ public class PushServiceTest {
 		});
 		assertEquals(new File(unit.apkDir + "8.apk").getAbsolutePath(), started.get(0).getData().getPath());
 		assertEquals("an apk", Files.readString(new File(unit.apkDir + "8.apk").toPath()));
+		// a message of another package is downloaded for that package and notified from it
+		PushData other = new PushData(12, 3, -1, -1, "T", "", PushTestSupport.apkUrl(), "com.other.game", 2, "", "", "",
+				ready.md5FileName, 0, "com.other.game");
+		service.pushStore.markChecked("com.other.game");
+		service.pushStore.addPush(other, "com.other.game");
+		service.startDownload(other);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(notifications()).getNotification(1024 + 12) != null;
+			}
+		});
 	}
 
 	@Test
@@ -226,6 +260,10 @@ public class PushServiceTest {
 		stat.data.putInt("op", 6);
 		binder.onConfigured(stat.getBundle());
 		assertTrue(service.statReporter.prefs.getString("oplist").endsWith("4:6"));
+		// stopping the download of a message that is not stored does nothing
+		CmdMessage stop = new CmdMessage(4);
+		stop.data.putLong("dataid", 99);
+		binder.onConfigured(stop.getBundle());
 		final StatReporter reporter = service.statReporter;
 		reporter.downloader.requestStat(1, reporter.prefs.getString("oplist"), service.pushStore.getPkgUnit(null), "u");
 		waitFor(new Callable<Boolean>() {
@@ -243,6 +281,27 @@ public class PushServiceTest {
 		reply.setDataPosition(0);
 		assertEquals(77, reply.readInt());
 		assertEquals(app.getSharedPreferences("openudid_prefs", 0).getString("openudid", null), reply.readString());
+	}
+
+	@Test
+	public void aCheckOutsideTheDayWaitsForTheNextUntilTheServiceIsDestroyed() throws Exception {
+		PushTestSupport.startServer();
+		PushTestSupport.startService();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (27 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+		BrisatoConfig.getInstance().DEBUG = false;
+		try {
+			// the clock reads 3 AM, outside 8 AM to 11 PM, so the check is skipped
+			looper.idleFor(Duration.ofMinutes(30));
+			assertFalse("another check is due", looper.getNextScheduledTaskTime().isZero());
+		} finally {
+			BrisatoConfig.getInstance().DEBUG = true;
+			TimeZone.setDefault(zone);
+		}
+		PushTestSupport.tearDown();
+		assertTrue(looper.getNextScheduledTaskTime().isZero());
 	}
 
 	@Test

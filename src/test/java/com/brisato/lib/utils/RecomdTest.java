@@ -117,6 +117,15 @@ public class RecomdTest {
 		assertFalse(game.isFinishing());
 		assertNull(recomd().updateManager.pushData);
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// once exited, resuming or installing after a new initialize does nothing
+		PushServiceImpl recomd = recomd();
+		recomd.exit();
+		recomd.resume();
+		recomd.initialize();
+		ShadowLooper.idleMainLooper();
+		assertTrue(recomd.isExistUpdate());
+		recomd.installUpdate();
+		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
