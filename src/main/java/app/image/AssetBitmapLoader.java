@@ -31,6 +31,7 @@ public final class AssetBitmapLoader {
             InputStream is = assets.open(path);
             // Also null when the asset opens but does not decode as an image.
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;

@@ -160,12 +160,13 @@ public final class AppManager {
 					}
 				}
 			}
+			reader.close();
 
 			// No MIDlets logs a warning; exactly one auto-starts when autoStart is set; several
 			// open a picker listing names in manifest order.
 			if(this.midlets.isEmpty()) {
 				Log.w("JAM", "No midlets found in MANIFEST.MF.");
-				Toast.makeText(this.activityContext.getActivity(), "", 1);
+				Toast.makeText(this.activityContext.getActivity(), "", 1).show();
 			} else if(this.midlets.size() == 1) {
 				this.mainMidletClass = (String)this.midlets.values().toArray()[0];
 				if(this.autoStart) {

@@ -47,8 +47,8 @@ import java.util.List;
 import javax.microedition.io.ConnectionNotFoundException;
 
 /**
- * Single activity hosting the MIDlet runtime. The static instance is set by the first onCreate,
- * and the system-service getters all go through it.
+ * Single activity hosting the MIDlet runtime. The static instance is set by onCreate and cleared
+ * by onDestroy, and the system-service getters all go through it.
  */
 public class YiCaiGameActivity extends Activity implements Handler.Callback, ActivityContext, LinkHandler {
 
@@ -149,7 +149,7 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 
 	@Override
 	public final boolean openUrl(String url) throws ConnectionNotFoundException {
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			Uri uri = Uri.parse(url);
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
@@ -259,11 +259,12 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		// Only the first activity becomes instance, so later ones keep using the earlier object.
+		// Only the first live activity becomes instance; onDestroy clears it for a recreated one.
+		super.onCreate(savedInstanceState);
 		if(instance == null){
-			super.onCreate(savedInstanceState);
 			instance = this;
 		}
+		resources = getResources();
 		UMGameAgent.setDebugMode(true);
 		UMGameAgent.init(this);
 		Game.ck = false;
@@ -320,6 +321,9 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(instance == this){
+			instance = null;
+		}
 		Log.d("DroidLib", "OnDestroy.");
 	}
 

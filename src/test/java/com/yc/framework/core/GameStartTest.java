@@ -141,6 +141,9 @@ public class GameStartTest {
 		activity.onResume();
 		assertFalse(AppManager.getInstance().isPaused());
 		assertTrue(activity.getHandler().hasCallbacks(EngineBridge.frame));
+		// a recreated activity (a configuration change) takes the destroyed one's place
+		GameTestSupport.controller.recreate();
+		assertSame(GameTestSupport.controller.get(), YiCaiGameActivity.instance);
 	}
 
 	@Test
@@ -201,6 +204,8 @@ public class GameStartTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/", view.getDataString());
+		assertTrue(AppManager.getInstance().openLink("https://example.com/"));
+		assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertTrue(AppManager.getInstance().openLink("tel:10086"));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 		try {
@@ -234,6 +239,7 @@ public class GameStartTest {
 		assertSame(PluginHost.instance.getCurrentDisplayable().getView(), activity.getRootView());
 		assertSame(activity, AppManager.getInstance().getPluginHost().getActivity());
 		assertNotNull(activity.getHandler());
+		assertSame(activity.getResources(), YiCaiGameActivity.getAppResources());
 	}
 
 	@Test
