@@ -67,12 +67,17 @@ public final class GameTestSupport {
 
 	/** The controller driver app is installed, as the host's package manager would have it. */
 	public static void installDriver() {
-		PackageInfo driver = new PackageInfo();
-		driver.packageName = ControllerState.DRIVER_PACKAGE;
-		driver.applicationInfo = new ApplicationInfo();
-		driver.applicationInfo.packageName = driver.packageName;
-		driver.applicationInfo.enabled = true;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(driver);
+		installPackage(ControllerState.DRIVER_PACKAGE);
+	}
+
+	/** An enabled app of this package, with no activities, is installed. */
+	public static void installPackage(String name) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		info.applicationInfo.enabled = true;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** The controller of the game last started. */
