@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -59,26 +58,16 @@ public final class AppManager {
 	/**
 	 * currentApp is set before startApp, so code reacting to the state change sees the new app.
 	 */
-	private boolean startMidlet(MidletApp midlet) {
-		try {
-			// keeps the checked catch below valid
-			if (false) {
-				throw (MIDletStateChangeException) null;
-			}
-			if(midlet != null){
-				currentApp = midlet;
-				midlet.startApp();
-				EngineBridge.notifyStateChanged();
-			} else{
-				Log.w("JAM", "Start Null MIDlet.");
-				return false;
-			}
-		} catch (MIDletStateChangeException e) {
-			e.printStackTrace();
-			Log.w("JAM", "StartApp exception!" + e.toString());
+	private boolean startMidlet(MidletApp app) {
+		if(app != null){
+			currentApp = app;
+			app.startApp();
+			EngineBridge.notifyStateChanged();
+		} else{
+			Log.w("JAM", "Start Null MIDlet.");
 			return false;
 		}
-		Log.d("JAM", "StartApp " + midlet.midlet.getClass().getName());
+		Log.d("JAM", "StartApp " + app.midlet.getClass().getName());
 		return true;
 	}
 
@@ -94,7 +83,7 @@ public final class AppManager {
 			this.stopped = false;
 		} catch (Exception e) {
 			Log.w("JAM", e.toString());
-			this.activityContext.showToast("", 0);
+			this.activityContext.showToast("", Toast.LENGTH_SHORT);
 		}
 
 		this.startMidlet(this.currentApp);
@@ -108,8 +97,8 @@ public final class AppManager {
 		this.linkHandler = handler;
 	}
 
-	public final void setActivity(YiCaiGameActivity handler) {
-		this.activityContext = handler;
+	public final void setActivity(YiCaiGameActivity activity) {
+		this.activityContext = activity;
 	}
 	
 	public final void setGcfHelper(GcfHelper helper) {
@@ -117,7 +106,7 @@ public final class AppManager {
 	}
 
 	/**
-	 * Each line is split at its first ':' (58). Lines matching MIDlet-<digit> are "name, icon,
+	 * Each line is split at its first ':'. Lines matching MIDlet-<digit> are "name, icon,
 	 * class"; every other line becomes an attribute, and a repeated key keeps the last value.
 	 */
 	public final void readManifest() {
@@ -133,8 +122,7 @@ public final class AppManager {
 					break;
 				}
 
-				line.trim();
-				int offset = line.indexOf(58);
+				int offset = line.indexOf(':');
 				if (offset >= 0) {
 					String key = line.substring(0, offset).trim();
 					String value = line.substring(offset + 1).trim();
@@ -142,18 +130,18 @@ public final class AppManager {
 					Matcher match = pattern.matcher(line);
 					if (match.find()) {
 						// MIDlet-n: name, icon, class
-						int p1 = value.indexOf(44);
-						int p2 = value.lastIndexOf(44);
-						if (p1 >= 0 && p2 >= 0) {
-							String name = value.substring(0, p1).trim();
-							value.substring(p1 + 1, p2).trim();
-							String midletClass = value.substring(p2 + 1).trim();
+						int firstComma = value.indexOf(',');
+						int lastComma = value.lastIndexOf(',');
+						if (firstComma >= 0 && lastComma >= 0) {
+							String name = value.substring(0, firstComma).trim();
+							value.substring(firstComma + 1, lastComma).trim();
+							String midletClass = value.substring(lastComma + 1).trim();
 							// Keyed by name, so a duplicate name replaces the earlier class.
 							// Insertion order is kept for the picker.
 							this.midlets.put(name, midletClass);
 							Log.d("JAM", "The midlet " + line + " has added.");
 						} else {
-							Log.w("JAM", "The midlet " + key + ":" + value + " where p1=" + p1 + " p2=" + p2);
+							Log.w("JAM", "The midlet " + key + ":" + value + " where p1=" + firstComma + " p2=" + lastComma);
 						}
 					} else {
 						this.manifestAttributes.put(key, value);
@@ -166,20 +154,19 @@ public final class AppManager {
 			// open a picker listing names in manifest order.
 			if(this.midlets.isEmpty()) {
 				Log.w("JAM", "No midlets found in MANIFEST.MF.");
-				Toast.makeText(this.activityContext.getActivity(), "", 1).show();
+				Toast.makeText(this.activityContext.getActivity(), "", Toast.LENGTH_LONG).show();
 			} else if(this.midlets.size() == 1) {
 				this.mainMidletClass = (String)this.midlets.values().toArray()[0];
 				if(this.autoStart) {
 					this.loadMidlet(this.mainMidletClass);
 				}
 			} else {
-				String[] midlet = new String[midlets.keySet().size()];
-				midlets.keySet().toArray(midlet);
+				String[] names = new String[midlets.keySet().size()];
+				midlets.keySet().toArray(names);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.activityContext.getActivity());
 				builder.setTitle("");
-				builder.setItems(midlet, new MidletPickerListener(this, midlet));
-				final AlertDialog midletPicker = builder.create();
-				midletPicker.show();
+				builder.setItems(names, new MidletPickerListener(this, names));
+				builder.create().show();
 			}
 		} catch (IOException e) {
 			Log.w("JAM", "MANIFEST.MF may not exist or invalid.");
@@ -193,27 +180,17 @@ public final class AppManager {
 	}
 
 	public final void destroyCurrentApp() {
-		try {
-			// keeps the checked catch below valid
-			if (false) {
-				throw (MIDletStateChangeException) null;
-			}
-			// stopped is set before destroyApp, so a nested call cannot destroy twice. The
-			// manifest data is cleared regardless, so it can be read again.
-			if(this.currentApp != null && stopped == false) {
-				stopped = true;
-				currentApp.destroyApp();
-				EngineBridge.notifyStateChanged();
-				Log.d("JAM", "DestroyApp " + currentApp.midlet.getClass().getName());
-			}
-
-			this.manifestAttributes.clear();
-			this.midlets.clear();
-		} catch (MIDletStateChangeException e) {
-			e.printStackTrace();
-			Log.w("JAM", e.toString());
+		// stopped is set before destroyApp, so a nested call cannot destroy twice. The
+		// manifest data is cleared regardless, so it can be read again.
+		if(this.currentApp != null && stopped == false) {
+			stopped = true;
+			currentApp.destroyApp();
+			EngineBridge.notifyStateChanged();
+			Log.d("JAM", "DestroyApp " + currentApp.midlet.getClass().getName());
 		}
 
+		this.manifestAttributes.clear();
+		this.midlets.clear();
 	}
 
 	public final void handleBack() {
@@ -239,10 +216,10 @@ public final class AppManager {
 		if(currentApp != null && this.paused) {
 			this.paused = false;
 			EngineBridge.notifyStateChanged();
-			Displayable display = PluginHost.instance.getCurrentDisplayable();
+			Displayable current = PluginHost.instance.getCurrentDisplayable();
 			// The view regains focus before the plugin host resumes.
-			if(display != null && display.getView() != null) {
-				display.getView().requestFocus();
+			if(current != null && current.getView() != null) {
+				current.getView().requestFocus();
 				PluginHost.instance.resume();
 			}
 
@@ -258,7 +235,7 @@ public final class AppManager {
 		return autoStart;
 	}
 	
-	public final ActivityContext getPluginHost(){
+	public final ActivityContext getActivityContext(){
 		return activityContext;
 	}
 	

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -97,7 +98,7 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 		// handler, which is bound to the thread that built the activity.
 		if(overlay == null){
 			overlay = new FrameLayout(instance);
-			overlay.setBackgroundColor(0xff000000);
+			overlay.setBackgroundColor(Color.BLACK);
 			final int overlayId = 792998026;
 			overlay.setId(overlayId);
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -150,13 +151,9 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 	@Override
 	public final boolean openUrl(String url) throws ConnectionNotFoundException {
 		if (url.startsWith("http://") || url.startsWith("https://")) {
-			Uri uri = Uri.parse(url);
-			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} else if (url.startsWith("tel:")) {
-			Uri uri = Uri.parse(url);
-			Intent it = new Intent(Intent.ACTION_DIAL, uri);
-			startActivity(it);
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 		} else {
 			Log.w("DroidLib", "Not supported " + url);
 			throw new ConnectionNotFoundException(url);
@@ -282,7 +279,7 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 		displayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		appManager.setActivity(this);
-		appManager.setLinkHandler((LinkHandler) this);
+		appManager.setLinkHandler(this);
 		AppManager.initStorage(instance);   
 		// Window flags and requestWindowFeature must come before setContentView, which happens
 		// below when GL is enabled.
@@ -343,13 +340,13 @@ public class YiCaiGameActivity extends Activity implements Handler.Callback, Act
 
 	@Override
 	public void onLowMemory() {
-		// Importance above 300 (IMPORTANCE_SERVICE) means less important, for example background
+		// Importance above IMPORTANCE_SERVICE (300) means less important, for example background
 		// at 400. Our own pid is always skipped.
 		List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 		int myPid = android.os.Process.myPid();
 		for (ActivityManager.RunningAppProcessInfo info : processes) {
 			// Kill other processes less important than a service
-			if (info.pid != myPid && info.importance > 300) {
+			if (info.pid != myPid && info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 				android.os.Process.killProcess(info.pid);
 				Log.d("DroidLib", "Kill background process:" + info.processName + " pid:" + info.pid);
 			}

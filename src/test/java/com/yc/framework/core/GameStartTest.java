@@ -237,7 +237,7 @@ public class GameStartTest {
 		assertNotNull(activity.getLocationManager());
 		assertNotNull(activity.getConnectivityManager());
 		assertSame(PluginHost.instance.getCurrentDisplayable().getView(), activity.getRootView());
-		assertSame(activity, AppManager.getInstance().getPluginHost().getActivity());
+		assertSame(activity, AppManager.getInstance().getActivityContext().getActivity());
 		assertNotNull(activity.getHandler());
 		assertSame(activity.getResources(), YiCaiGameActivity.getAppResources());
 	}
