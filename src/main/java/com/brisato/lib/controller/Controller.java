@@ -3,6 +3,7 @@ package com.brisato.lib.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -217,7 +218,7 @@ public final class Controller implements IControllerInternalService, CursorServi
 
 	@Override
 	public void handleFullScreenMode() {
-		if (fullScreenMode && manageFullScreen && context instanceof Activity && BTUtil.getAndroidVersion() >= 19) {
+		if (fullScreenMode && manageFullScreen && context instanceof Activity && BTUtil.getAndroidVersion() >= Build.VERSION_CODES.KITKAT) {
 			View decor = ((Activity) context).getWindow().getDecorView();
 			decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

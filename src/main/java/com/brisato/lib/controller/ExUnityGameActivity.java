@@ -66,8 +66,7 @@ public class ExUnityGameActivity extends NativeActivity implements OnKeyListener
 		// killed at once.
 		if (requestCode == 100 && resultCode == 101) {
 			finish();
-			int pid = android.os.Process.myPid();
-			android.os.Process.killProcess(pid);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 
 	}
@@ -119,8 +118,7 @@ public class ExUnityGameActivity extends NativeActivity implements OnKeyListener
 		// 设定当前的操作模式
 		mControllerService.setSDKMode(3);
 		// 使用DPad模式
-		StickSimService.StickSimConfig config = new StickSimService.StickSimConfig(0, 1);
-		mControllerService.getStickSimService().startStickSim(config);
+		mControllerService.getStickSimService().startStickSim(new StickSimService.StickSimConfig(0, 1));
 		mControllerService.getDpadService().startDpadMode(1);
 		mControllerService.setControllerServiceListener(new ControllerService.OnControllerSeviceListener() {
 

@@ -159,12 +159,12 @@ public class GeneralControllerActivity extends Activity {
 	/**
 	 * 设置光标的资源ID
 	 * 
-	 * @param arrorId
+	 * @param arrowId
 	 */
-	public void setArrowResId(int arrorId) {
+	public void setArrowResId(int arrowId) {
 		// The id is kept in mArrowId, but it reaches the cursor service only if that service
 		// already exists.
-		mArrowId = arrorId;
+		mArrowId = arrowId;
 		if (mCursorService != null) {
 			mCursorService.setCursorResource(mArrowId);
 		}

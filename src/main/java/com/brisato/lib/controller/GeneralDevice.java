@@ -30,16 +30,16 @@ public class GeneralDevice extends BTDevice {
 	 * With null info, mDeviceInfo and deviceSource are left unset and isDefault() returns true.
 	 * The device always starts as not connected.
 	 */
-	public GeneralDevice(InputDevice device, DeviceInfo mDeviceInfo) {
+	public GeneralDevice(InputDevice device, DeviceInfo info) {
 		this.deviceAddr = getGeneralDeviceId(device.getName(), device.getId());
 		this.deviceName = device.getName();
 		this.deviceType = 512;
 		this.isExternal = false;
 		isConnected = false;
 		this.deviceId = device.getId();
-		if (mDeviceInfo != null) {
-			this.mDeviceInfo = mDeviceInfo;
-			this.deviceSource = mDeviceInfo.getSource();
+		if (info != null) {
+			this.mDeviceInfo = info;
+			this.deviceSource = info.getSource();
 		}
 		this.inputDevice = device;
 	}
@@ -59,9 +59,9 @@ public class GeneralDevice extends BTDevice {
 	 */
 	public boolean isSupportCurosr() {
 		if (mDeviceInfo != null) {
-			int mCursorFuncs[] = mDeviceInfo.getCursorFuncs();
-			if (mCursorFuncs != null) {
-				for (int i : mCursorFuncs) {
+			int cursorFuncs[] = mDeviceInfo.getCursorFuncs();
+			if (cursorFuncs != null) {
+				for (int i : cursorFuncs) {
 					// Cursor support means the info's cursor function list contains 0. With null
 					// info or a null list the answer is false.
 					if (i == 0) {
@@ -73,8 +73,8 @@ public class GeneralDevice extends BTDevice {
 		return false;
 	}
 
-	public void setDevice(InputDevice mInputDevice) {
-		this.inputDevice = mInputDevice;
+	public void setDevice(InputDevice device) {
+		this.inputDevice = device;
 	}
 
 }

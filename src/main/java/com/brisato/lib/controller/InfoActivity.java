@@ -2,7 +2,7 @@ package com.brisato.lib.controller;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
+import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,10 +25,6 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	protected IControllerInternalService mControllerService;
 	// 推荐服务
 	protected BrisatoRecomdService mRecomdService;
-
-	public InfoActivity() {
-		new Handler();
-	}
 
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent ev) {
@@ -59,7 +55,7 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	public void handleFullScreenMode() {
 		// IMMERSIVE_STICKY needs API 19. The flags are ORed into the current visibility so other
 		// bits are kept. This is called again in onResume.
-		if (BTUtil.getAndroidVersion() >= 19) {
+		if (BTUtil.getAndroidVersion() >= Build.VERSION_CODES.KITKAT) {
 			int flag = getWindow().getDecorView().getSystemUiVisibility();
 			flag = flag | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 			flag = flag | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
@@ -94,10 +90,10 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int intViewType = getIntent().getIntExtra("view", -1);
+		int viewType = getIntent().getIntExtra("view", -1);
 		// finish() does not end this method. With a missing or negative view no case matches, so
 		// infoPage stays null and the branch below logs and finishes.
-		if (intViewType < 0) {// 没有参数或者参数错误，退出
+		if (viewType < 0) {// 没有参数或者参数错误，退出
 			finish();
 		}
 		// 需要时启动推荐服务
@@ -128,7 +124,7 @@ public class InfoActivity extends Activity implements OnKeyListener, OnStickList
 			}
 		}
 		// Only view values 0 to 3 create a page. Any other value leaves infoPage null.
-		switch (intViewType) {
+		switch (viewType) {
 		case 0:
 			infoPage = new InfoPageMode0(this);
 			break;

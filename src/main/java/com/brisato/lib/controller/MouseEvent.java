@@ -16,8 +16,8 @@ public class MouseEvent extends BaseEvent {
 	/**
 	 * This sets the fields only. The bundle gets these values only through the setters.
 	 */
-	public MouseEvent(int mPlayerOrder, int action, float x, float y) {
-		super(mPlayerOrder);
+	public MouseEvent(int playerOrder, int action, float x, float y) {
+		super(playerOrder);
 		this.action = action;
 		this.x = x;
 		this.y = y;

@@ -2,6 +2,7 @@ package com.brisato.lib.pages;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -23,7 +24,7 @@ public class InfoPageMode3 extends InfoPage {
 		picture = BitmapFactory.decodeFile(activity.getIntent().getStringExtra("push_path"));
 		ImageView view = new ImageView(activity);
 		view.setImageBitmap(picture);
-		view.setBackgroundColor(0xff000000);
+		view.setBackgroundColor(Color.BLACK);
 		activity.setContentView(view);
 	}
 
