@@ -63,8 +63,7 @@ public final class KeyState {
 		this.active = true;
 		int i = 0;
 		while (i < data.length) {
-			int value = data[i];
-			this.commands.addElement(String.valueOf(value));
+			this.commands.addElement(String.valueOf(data[i]));
 			i++;
 		}
 	}
@@ -76,17 +75,17 @@ public final class KeyState {
 	 * @return true 表示成功入队
 	 */
 	public final boolean enqueue(int buttonMask) {
-		boolean full = false;
+		boolean queued = false;
 
 		// 检查队列是否已满
 		if ((this.queueTail + 1) % 6 == this.queueHead) {
-			full = false;
+			queued = false;
 		} else {
 			this.queue[this.queueTail] = buttonMask;
 			this.queueTail = (this.queueTail + 1) % 6;
-			full = true;
+			queued = true;
 		}
-		return full;
+		return queued;
 
 	}
 
@@ -112,8 +111,7 @@ public final class KeyState {
 			this.buttons = next;
 		} else {
 			// 检查是否有命令
-			int commandCount = this.commands.size();
-			if (commandCount == 0) {
+			if (this.commands.size() == 0) {
 				this.active = false;
 
 				// 检查游戏状态
@@ -124,17 +122,10 @@ public final class KeyState {
 			}
 
 			// 更新命令
-			String cmdStr1 = (String) this.commands.elementAt(2);
-			int value1 = Integer.parseInt(cmdStr1);
-
-			String cmdStr2 = (String) this.commands.elementAt(1);
-			int value2 = Integer.parseInt(cmdStr2);
-
-			String cmdStr3 = (String) this.commands.elementAt(3);
-			int value3 = Integer.parseInt(cmdStr3);
-
-			String cmdStr4 = (String) this.commands.elementAt(0);
-			int command = Integer.parseInt(cmdStr4);
+			int countdown = Integer.parseInt((String) this.commands.elementAt(2));
+			int value2 = Integer.parseInt((String) this.commands.elementAt(1));
+			int repeats = Integer.parseInt((String) this.commands.elementAt(3));
+			int command = Integer.parseInt((String) this.commands.elementAt(0));
 
 			// 按键映射
 			int keyMask;
@@ -188,14 +179,14 @@ public final class KeyState {
 			}
 
 			// 更新命令序列
-			if (value1 == 0) {
+			if (countdown == 0) {
 				// At countdown 0 this frame holds no key. A positive repeat count resets the state
 				// and decrements the count; otherwise the record is removed.
 				keyMask &= ~keyMask;
-				if (value3 > 0) {
+				if (repeats > 0) {
 					this.reset();
 					this.commands.removeElementAt(3);
-					this.commands.insertElementAt(String.valueOf(value3 - 1), 3);
+					this.commands.insertElementAt(String.valueOf(repeats - 1), 3);
 					return;
 				}
 
@@ -203,9 +194,9 @@ public final class KeyState {
 				this.commands.removeElementAt(2);
 				this.commands.removeElementAt(1);
 				this.commands.removeElementAt(0);
-			} else if (value1 > 0) {
+			} else if (countdown > 0) {
 				this.commands.removeElementAt(2);
-				this.commands.insertElementAt(String.valueOf(value1 - 1), 2);
+				this.commands.insertElementAt(String.valueOf(countdown - 1), 2);
 			}
 
 			// 更新状态
@@ -239,8 +230,7 @@ public final class KeyState {
 	 */
 	public final boolean isHeld(int buttonMask) {
 		// 检查按键是否被按下
-		int and = this.buttons & buttonMask;
-		return and != 0;
+		return (this.buttons & buttonMask) != 0;
 	}
 
 	/**
@@ -250,8 +240,7 @@ public final class KeyState {
 	 */
 	public final boolean hasPressed() {
 		// 检查是否有按下的按键
-		boolean pressed = this.pressed != 0;
-		return pressed;
+		return this.pressed != 0;
 	}
 
 	/**
@@ -265,8 +254,7 @@ public final class KeyState {
 		boolean triggered = buttonMask == 0 && this.pressed == 0;
 		// Mask 0 counts as triggered exactly when nothing was pressed this frame.
 		if (!triggered) {
-			int and = this.pressed & buttonMask;
-			triggered = and != 0;
+			triggered = (this.pressed & buttonMask) != 0;
 		}
 		return triggered;
 	}

@@ -10,9 +10,7 @@ public final class KeyStates {
 		// Both states are created at class load, so lookups never return null.
 		int i = 0;
 		while (i < states.length) {
-			KeyState state = new KeyState();
-			int index = i++;
-			states[index] = state;
+			states[i++] = new KeyState();
 		}
 	}
 
@@ -54,8 +52,7 @@ public final class KeyStates {
 		// Each state appends the same data to its own command list.
 		int i = 0;
 		while (i < states.length) {
-			KeyState state = states[i];
-			state.setScript(data);
+			states[i].setScript(data);
 			i++;
 		}
 	}
@@ -66,8 +63,7 @@ public final class KeyStates {
 	public static void resetAll() {
 		int i = 0;
 		while (i < states.length) {
-			KeyState state = states[i];
-			state.reset();
+			states[i].reset();
 			i++;
 		}
 	}
@@ -78,8 +74,7 @@ public final class KeyStates {
 	public static void updateAll() {
 		int i = 0;
 		while (i < states.length) {
-			KeyState state = states[i];
-			state.update();
+			states[i].update();
 			i++;
 		}
 	}
@@ -102,10 +97,8 @@ public final class KeyStates {
 	 */
 	public static boolean isHeldAny(int buttonMask) {
 		// True if either state holds any bit of the mask.
-		boolean held = false;
 		for (int i = 0; i < states.length; i++) {
-			held = states[i].isHeld(buttonMask);
-			if (held) {
+			if (states[i].isHeld(buttonMask)) {
 				return true;
 			}
 		}
@@ -118,10 +111,8 @@ public final class KeyStates {
 	 * @return true 表示有按键按下
 	 */
 	public static boolean hasPressedAny() {
-		boolean pressed = false;
 		for (int i = 0; i < states.length; i++) {
-			pressed = states[i].hasPressed();
-			if (pressed) {
+			if (states[i].hasPressed()) {
 				return true;
 			}
 		}

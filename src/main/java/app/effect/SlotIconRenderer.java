@@ -46,8 +46,8 @@ public final class SlotIconRenderer {
 		for (int i = 0; i < 4; i++) {
 			// 绘制插槽框
 			int[] nodePos = nodePositions[i];
-			// Anchor 33 is HCENTER|BOTTOM, so frame positions are bottom-centre points.
-			g.drawImage(Rewards.slotFrame, nodePos[0], nodePos[1], 33);
+			// Frame positions are bottom-centre points.
+			g.drawImage(Rewards.slotFrame, nodePos[0], nodePos[1], Graphics.HCENTER | Graphics.BOTTOM);
 
 			// 获取图标
 			AndroidImage icon = (AndroidImage) Rewards.icons[i];
@@ -57,8 +57,7 @@ public final class SlotIconRenderer {
 
 			// 未选中的图标以灰度绘制
 			paint.reset();
-			boolean isNotSelected = i != Rewards.selected[0];
-			if (isNotSelected) {
+			if (i != Rewards.selected[0]) {
 				// Saturation 0 gives grayscale. The paint.reset above clears the previous icon's
 				// filter, so the selected icon keeps its colour.
 				saturationMatrix.setSaturation(0.0F);
@@ -72,12 +71,11 @@ public final class SlotIconRenderer {
 
 			// 绘制标题
 			int[] titlePos = titlePositions[i];
-			// Anchor 20 is TOP|LEFT.
-			g.drawImage(Rewards.titles[i], titlePos[0], titlePos[1], 20);
+			g.drawImage(Rewards.titles[i], titlePos[0], titlePos[1], Graphics.TOP | Graphics.LEFT);
 
 			// 绘制标签
 			int[] labelPos = labelPositions[i];
-			g.drawImage(Rewards.subtitles[i], labelPos[0], labelPos[1], 20);
+			g.drawImage(Rewards.subtitles[i], labelPos[0], labelPos[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

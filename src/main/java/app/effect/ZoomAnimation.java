@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import com.yc.framework.plugin.midp.graphics.AndroidImage;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /** 缩放动画 */
 public final class ZoomAnimation {
@@ -74,40 +73,23 @@ public final class ZoomAnimation {
 			// Sprites move only after the zoom has clamped. From then on every call returns true.
 			for (int i = 0; i < 2; i++) {
 				// 计算偏移
-				int[][] currentPos = Layout.currentPositions;
-				int[] offset = currentPos[i];
-				int x = offset[0];
-				int[][] targetPos = Layout.targetPositions;
-				int[] target = targetPos[i];
+				int[] current = Layout.currentPositions[i];
+				int x = current[0];
+				int[] target = Layout.targetPositions[i];
 				int diffX = target[0] - x;
 
 				// 更新位置：每帧移动剩余距离的约四分之一
-				offset[0] = (diffX > 0 ? diffX + 3 >> 2 : diffX - 3 >> 2) + x;
+				current[0] = (diffX > 0 ? diffX + 3 >> 2 : diffX - 3 >> 2) + x;
 
 				// The step rounds away from zero, so each frame closes about a quarter of the gap
 				// and at least 1 px. For example, -500 toward 520 moves 255 first. Within 5 px,
 				// both x and y snap to the target.
 				if (Math.abs(diffX) < 5) {
-					currentPos = Layout.currentPositions;
-					offset = currentPos[i];
-					targetPos = Layout.targetPositions;
-					target = targetPos[i];
-					offset[0] = target[0];
-					currentPos = Layout.currentPositions;
-					offset = currentPos[i];
-					targetPos = Layout.targetPositions;
-					target = targetPos[i];
-					offset[1] = target[1];
+					current[0] = target[0];
+					current[1] = target[1];
 					complete = true;
 				}
-				Image[] sprites = Layout.sprites;
-				Image sprite = sprites[i];
-				currentPos = Layout.currentPositions;
-				offset = currentPos[i];
-				int sx = offset[0];
-				int[] sCurrentPositions = Layout.currentPositions[i];
-				int sy = sCurrentPositions[1];
-				g.drawImage(sprite, sx, sy, 0);
+				g.drawImage(Layout.sprites[i], current[0], current[1], 0);
 			}
 		}
 		return complete;

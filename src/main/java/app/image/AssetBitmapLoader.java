@@ -1,6 +1,5 @@
 package app.image;
 
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -27,8 +26,7 @@ public final class AssetBitmapLoader {
         opts.inSampleSize = 2;
         try {
             // Needs YiCaiGameActivity.instance to be set before any load.
-            AssetManager assets = YiCaiGameActivity.instance.getAssets();
-            InputStream is = assets.open(path);
+            InputStream is = YiCaiGameActivity.instance.getAssets().open(path);
             // Also null when the asset opens but does not decode as an image.
             bitmap = BitmapFactory.decodeStream(is);
             is.close();

@@ -25,19 +25,17 @@ public final class GameImage {
 	 * @param name 图片名称
 	 */
 	public static GameImage create(String name) {
-		GameImage image = new GameImage();
+		GameImage gameImage = new GameImage();
 		if (RenderConfig.bitmapMode) {
-			image.useBitmap = true;
+			gameImage.useBitmap = true;
 			// Bitmap mode reads the asset at bin/jpg/<name>.jpg, so name "x" becomes
 			// "bin/jpg/x.jpg".
-			String path = "jpg/" + name + ".jpg";
-			path = "bin/" + path;
-			image.bitmap = AssetBitmapLoader.loadBitmap(path);
+			gameImage.bitmap = AssetBitmapLoader.loadBitmap("bin/jpg/" + name + ".jpg");
 		} else {
-			image.useBitmap = false;
-			image.image = ImageLoader.load(name);
+			gameImage.useBitmap = false;
+			gameImage.image = ImageLoader.load(name);
 		}
-		return image;
+		return gameImage;
 	}
 
 	/**
@@ -65,24 +63,24 @@ public final class GameImage {
 	 * 绘制游戏图片
 	 * 
 	 * @param g       Graphics
-	 * @param image   游戏图片
+	 * @param gameImage 游戏图片
 	 * @param x       X 坐标
 	 * @param y       Y 坐标
 	 */
-	public static void draw(Graphics g, GameImage image, int x, int y) {
-		if (image == null) {
+	public static void draw(Graphics g, GameImage gameImage, int x, int y) {
+		if (gameImage == null) {
 			return;
 		}
 		// Bitmap drawing goes straight to RenderConfig.canvas and ignores g. Nothing is drawn
 		// while that canvas is null.
-		if (RenderConfig.bitmapMode && image.useBitmap) {
-			if (image.bitmap != null) {
+		if (RenderConfig.bitmapMode && gameImage.useBitmap) {
+			if (gameImage.bitmap != null) {
 				if (RenderConfig.canvas != null) {
-					RenderConfig.canvas.drawBitmap(image.bitmap, x, y, AndroidGraphics.bitmapPaint);
+					RenderConfig.canvas.drawBitmap(gameImage.bitmap, x, y, AndroidGraphics.bitmapPaint);
 				}
 			}
-		} else if (image.image != null) {
-			g.drawImage(image.image, x, y, 0);
+		} else if (gameImage.image != null) {
+			g.drawImage(gameImage.image, x, y, 0);
 		}
 	}
 

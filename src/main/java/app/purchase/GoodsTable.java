@@ -188,17 +188,17 @@ public final class GoodsTable
 			if (type == 1)
 			{
 				for (int i=0;i<itemEffects[index].length ;i++ ) {
-					short key = itemEffects[index][i][0];
-					short code1 = itemEffects[index][i][1];
-					short code2 = itemEffects[index][i][2];
+					short kind = itemEffects[index][i][0];
+					short code = itemEffects[index][i][1];
+					short amount = itemEffects[index][i][2];
 				
-					if ( key == 0){
-						if ( code1 == 23 ){
+					if ( kind == 0){
+						if ( code == 23 ){
 							GameObject obj = Game.getBlueprint(Destructible.cashBlueprint);
 							if (obj instanceof Creature) {
 								Creature creature = (Creature) Game.instantiate(obj, false);
 								if (creature != null) {
-									creature.values[15] = code2;
+									creature.values[15] = amount;
 									creature.values[14] = 0;
 									creature.applyTo(Game.players[Game.playerIndex]);
 								}
@@ -207,26 +207,26 @@ public final class GoodsTable
 							}
 							
 						}else{
-							giveItem(code1, code2);
+							giveItem(code, amount);
 						}
 					}
 					
-					if ( key == 1 ){
+					if ( kind == 1 ){
 						GameObject obj = Game.getBlueprint(Destructible.itemBlueprint);
 						if (obj instanceof Destructible) {
-							Destructible xd = (Destructible) Game.instantiate(obj, false);
-							if (xd != null) {
-								xd.shortValues[7] = (short) (Config.equipData[code1][0]+ 0);
-								xd.values[14] = 1;
-								xd.values[16] = 0;
-								xd.values[15] = code1;
+							Destructible drop = (Destructible) Game.instantiate(obj, false);
+							if (drop != null) {
+								drop.shortValues[7] = Config.equipData[code][0];
+								drop.values[14] = 1;
+								drop.values[16] = 0;
+								drop.values[15] = code;
 								
-								Item item = Item.create((short) 1, code1);
-								Game.players[Game.playerIndex].pickUp(item, true, xd);
+								Item item = Item.create((short) 1, code);
+								Game.players[Game.playerIndex].pickUp(item, true, drop);
 
-								xd.clearFlag(16);
-								xd.clearFlag(8);
-								xd.setFlag(8192);
+								drop.clearFlag(16);
+								drop.clearFlag(8);
+								drop.setFlag(8192);
 							}
 						} else {
 							System.out.println(">>ERROR: XDestructible 物品蓝本为无效蓝本!!");
@@ -273,7 +273,7 @@ public final class GoodsTable
 					Game.players[Game.playerIndex].values[4] = Game.players[Game.playerIndex].values[5];
 					Game.players[Game.playerIndex].values[2] = Game.players[Game.playerIndex].values[3];
 					Game.players[Game.playerIndex].setAction((short) 24);
-					Game.changeState((byte) 4);
+					Game.changeState(4);
 					Effects.clear();
 					Game.revivePrompt = false;
 				}			
@@ -311,21 +311,21 @@ public final class GoodsTable
 	public static void giveItem(int code, int amount){
 		GameObject obj = Game.getBlueprint(Destructible.itemBlueprint);
 		if (obj instanceof Destructible) {
-			Destructible xd = (Destructible) Game.instantiate(obj, false);
-			if (xd != null) {
+			Destructible drop = (Destructible) Game.instantiate(obj, false);
+			if (drop != null) {
 				try {
-					xd.shortValues[7] = Config.itemData[code][0];
-					xd.values[14] = 0;
-					xd.values[15] = code;
+					drop.shortValues[7] = Config.itemData[code][0];
+					drop.values[14] = 0;
+					drop.values[15] = code;
 					
 					Item item = Item.create((short) 0, (short) code);
 					Game.players[Game.playerIndex].addItem(item, amount);
 					Game.popups.addElement(new Popup(4 ,item.getName() +
-							"X" + amount, 0, 0, xd));
+							"X" + amount, 0, 0, drop));
 
-					xd.clearFlag(16);
-					xd.clearFlag(8);
-					xd.setFlag(8192);
+					drop.clearFlag(16);
+					drop.clearFlag(8);
+					drop.setFlag(8192);
 				} catch (Exception e) {
 					System.out.println("出错");
 				}
@@ -338,19 +338,19 @@ public final class GoodsTable
 	public static void grantItemDirect(int itemCode, int amount) {
 		GameObject obj = Game.getBlueprint(Destructible.itemBlueprint);
 		if (obj instanceof Destructible) {
-			Destructible xd = (Destructible) Game.instantiate(obj, false);
-			if (xd != null) {
-				xd.shortValues[7] = (short) (Config.equipData[itemCode][0] + 0);
-				xd.values[14] = 1;
-				xd.values[16] = 0;
-				xd.values[15] = itemCode;
+			Destructible drop = (Destructible) Game.instantiate(obj, false);
+			if (drop != null) {
+				drop.shortValues[7] = Config.equipData[itemCode][0];
+				drop.values[14] = 1;
+				drop.values[16] = 0;
+				drop.values[15] = itemCode;
 
 				Item item = Item.fromCode(itemCode, amount);
-				Game.players[Game.playerIndex].pickUp(item, true, xd);
+				Game.players[Game.playerIndex].pickUp(item, true, drop);
 
-				xd.clearFlag(16);
-				xd.clearFlag(8);
-				xd.setFlag(8192);
+				drop.clearFlag(16);
+				drop.clearFlag(8);
+				drop.setFlag(8192);
 			}
 		} else {
 			System.out.println(">>ERROR: XDestructible 物品蓝本为无效蓝本!!");
@@ -359,21 +359,21 @@ public final class GoodsTable
 	public static void grantAndUse(int itemCode, int amount) {
 		GameObject obj = Game.getBlueprint(Destructible.itemBlueprint);
 		if (obj instanceof Destructible) {
-			Destructible xd = (Destructible) Game.instantiate(obj, false);
-			if (xd != null) {
-				xd.shortValues[7] = (short) (Config.equipData[itemCode][0] + 0);
-				xd.values[14] = 1;
-				xd.values[16] = 0;
-				xd.values[15] = itemCode;
+			Destructible drop = (Destructible) Game.instantiate(obj, false);
+			if (drop != null) {
+				drop.shortValues[7] = Config.equipData[itemCode][0];
+				drop.values[14] = 1;
+				drop.values[16] = 0;
+				drop.values[15] = itemCode;
 
 				Item item = Item.fromCode(itemCode, amount);
-				Game.players[Game.playerIndex].pickUp(item, true, xd);
+				Game.players[Game.playerIndex].pickUp(item, true, drop);
 				
 				Game.players[Game.playerIndex].useItem(item);
 
-				xd.clearFlag(16);
-				xd.clearFlag(8);
-				xd.setFlag(8192);
+				drop.clearFlag(16);
+				drop.clearFlag(8);
+				drop.setFlag(8192);
 			}
 		} else {
 			System.out.println(">>ERROR: XDestructible 物品蓝本为无效蓝本!!");
