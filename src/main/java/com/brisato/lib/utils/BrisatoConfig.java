@@ -61,7 +61,7 @@ public final class BrisatoConfig
 	//推送服务器地址
 	public String serverUrl = "http://localhost:8680";
 	//包名
-	private String PACKAGE_NAME = "";
+	private String packageName = "";
 
 	private static BrisatoConfig instance = null;
 
@@ -100,10 +100,8 @@ public final class BrisatoConfig
 				if (pair.length < 2) {
 					continue;
 				}
-				String key = pair[0];
-				key = key.trim();
-				String val = pair[1];
-				val = val.trim();
+				String key = pair[0].trim();
+				String val = pair[1].trim();
 				if (val.length() == 0) {
 					continue;
 				}
@@ -163,9 +161,9 @@ public final class BrisatoConfig
 		if (context == null) {
 			return loaded;
 		}
-		this.PACKAGE_NAME = context.getPackageName();
+		this.packageName = context.getPackageName();
 		final Map map = readConfigFile(context, "nibirusdk.config");
-		// A missing or empty file returns false and leaves every field except PACKAGE_NAME at its
+		// A missing or empty file returns false and leaves every field except packageName at its
 		// default.
 		if (map == null || map.size() == 0) {
 			return loaded;
@@ -186,33 +184,33 @@ public final class BrisatoConfig
 			// The value is in minutes. Unparsable text keeps 30, and values under 10 become 30
 			// unless debug is on. checktime=60 gives 3,600,000 ms, with a force check of 360,000
 			// ms.
-			long sec = 30L;
+			long checkMinutes = 30L;
 			try {
-				sec = Long.parseLong(vals);
+				checkMinutes = Long.parseLong(vals);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
-			if (sec < 10L) {
+			if (checkMinutes < 10L) {
 				if (!this.DEBUG) {
-					sec = 30L;
+					checkMinutes = 30L;
 				}
 			}
-			this.intervalMillis = sec * 1000L * 60L;
+			this.intervalMillis = checkMinutes * 1000L * 60L;
 			this.forceCheckMillis = this.intervalMillis / 10L;
-			GlobalLog.v("set interval time: " + sec + " min");
+			GlobalLog.v("set interval time: " + checkMinutes + " min");
 		}
 		vals = (String) map.get("update_time");
 		if (vals != null) {
 			// The value is in minutes, and unparsable text gives 720 (12 h).
-			long updateTipSec = 720L;
+			long updateTipMinutes = 720L;
 			try {
-				updateTipSec = Long.parseLong(vals);
+				updateTipMinutes = Long.parseLong(vals);
 			} catch (final Exception e) {
-				updateTipSec = 720L;
+				updateTipMinutes = 720L;
 				e.printStackTrace();
 			}
-			this.updateTipMillis = updateTipSec * 1000L * 60L;
-			GlobalLog.v("set update display time: " + updateTipSec + " min");
+			this.updateTipMillis = updateTipMinutes * 1000L * 60L;
+			GlobalLog.v("set update display time: " + updateTipMinutes + " min");
 		}
 		vals = (String) map.get("class_version");
 		if (vals != null) {
@@ -336,7 +334,7 @@ public final class BrisatoConfig
 		sbr.append(", BRISATO_CODE=");
 		sbr.append(this.brisatoCode);
 		sbr.append(", PACKAGE_NAME=");
-		sbr.append(this.PACKAGE_NAME);
+		sbr.append(this.packageName);
 		sbr.append("]");
 		return sbr.toString();
 	}

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,8 +54,7 @@ public class BrisatoControllerService extends CmdService implements
 		@Override
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int msgWhat = msg.what;
-			switch (msgWhat) {
+			switch (msg.what) {
 			case 1024:
 				service.checkPushMessages();
 				break;
@@ -202,22 +202,22 @@ public class BrisatoControllerService extends CmdService implements
 				JSONObject o = arr.getJSONObject(i);
 				String content = o.optString("content");
 				long id = o.optLong("id", -1);
-				long img = o.optLong("imgid", -1);
+				long imgId = o.optLong("imgid", -1);
 				String title = o.optString("title");
 				int type = o.optInt("type", -1);
 				String url = o.optString("url");
-				String verCode = o.optString("packagename");
-				int vercode = o.optInt("version");
+				String packageName = o.optString("packagename");
+				int version = o.optInt("version");
 				String full_content = o.optString("fullcontent");
 				String md5_img = o.optString("md5imgid");
 				String md5_big_img = o.optString("md5bigimgid");
 				String md5_filename = o.optString("md5filename");
 				int resUpdate = o.optInt("resupdate", 0);
-				long bigimg = o.optLong("bigimgid", -1);
-				String tmp = o.optString("expiretime");
+				long bigImgId = o.optLong("bigimgid", -1);
+				String expireTimeText = o.optString("expiretime");
 				long expireTime = 0;
 				try {
-					expireTime = Long.parseLong(tmp);
+					expireTime = Long.parseLong(expireTimeText);
 					if (expireTime > 0 && System.currentTimeMillis() > expireTime) { // expired
 						shouldCheck = false;
 					}
@@ -228,10 +228,10 @@ public class BrisatoControllerService extends CmdService implements
 					continue;
 				
 				if (id >= 0 && type >= 0) {
-				    if (verCode==null || verCode.length()<3)
-				        verCode=pkg;
+				    if (packageName==null || packageName.length()<3)
+				        packageName=pkg;
 				    
-					if (hasPrev && !isBrisatoHost() && (TextUtils.equals(verCode, "com.brisato") || TextUtils.equals(verCode, "com.brisato.play"))) {
+					if (hasPrev && !isBrisatoHost() && (TextUtils.equals(packageName, "com.brisato") || TextUtils.equals(packageName, "com.brisato.play"))) {
 				        if (type==3
 	                        || type==2
 	                        || type==5
@@ -244,14 +244,14 @@ public class BrisatoControllerService extends CmdService implements
 					
 					PushData pushData = pushStore.getPushData(id, pkg);
 					if (pushData == null) {
-						pushData = new PushData(id, type, img, bigimg, title, content, url, verCode, vercode,
+						pushData = new PushData(id, type, imgId, bigImgId, title, content, url, packageName, version,
 								full_content, md5_img, md5_big_img, md5_filename, expireTime, pkg);
 						pushData.resUpdate = (resUpdate == 1 ? true : false);
 						pushStore.addPush(pushData, pkg);
 						GlobalLog.e("MSG SAVE PUSH DATA: " + pushData);
 					} else { 
-						pushData.update(type, img, bigimg, title, content, url, verCode,
-								vercode, full_content, md5_img, md5_big_img, md5_filename, expireTime, pkg);
+						pushData.update(type, imgId, bigImgId, title, content, url, packageName,
+								version, full_content, md5_img, md5_big_img, md5_filename, expireTime, pkg);
 						pushData.resUpdate = (resUpdate == 1 ? true : false);
 						GlobalLog.e("MSG UPDATE PUSH DATA: " + pushData);
 						pushStore.updatePush(pushData, pkg);
@@ -286,14 +286,12 @@ public class BrisatoControllerService extends CmdService implements
 				res = false;
 			else {
 				checkPkgUnit.init(this);
-				String createPath = checkPkgUnit.imgDir;
-				File fi = new File(createPath);
+				File fi = new File(checkPkgUnit.imgDir);
 				if (!fi.exists() && !fi.mkdirs()) {
 				    Log.e(TAG, "CANNOT CRAEATE FOLDER: " + checkPkgUnit.imgDir);
 				    res = false;
 				} else {
-					createPath=checkPkgUnit.apkDir;
-					fi = new File(createPath);
+					fi = new File(checkPkgUnit.apkDir);
 					if (!fi.exists() && !fi.mkdirs()) {
 						Log.e(TAG, "CANNOT CRAEATE FOLDER: " + checkPkgUnit.apkDir);
 						res=false;
@@ -446,7 +444,7 @@ public class BrisatoControllerService extends CmdService implements
             return false;
         }
 
-		if (BTUtil.getAndroidVersion() >= 11) {
+		if (BTUtil.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 	        if (iconResId < 0) 
 	            resolveNotificationIcon();
 	        
@@ -481,7 +479,7 @@ public class BrisatoControllerService extends CmdService implements
 			it.putExtra("package", this.getPackageName());
 			it.setPackage(this.getPackageName());
 			GlobalLog.i("SEND MSG ACTION: " + pkg);
-			PendingIntent pi = PendingIntent.getBroadcast(this, code, it, BTUtil.getAndroidVersion() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);  
+			PendingIntent pi = PendingIntent.getBroadcast(this, code, it, BTUtil.getAndroidVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);  
 			
 			if (pushData.type != 5 && pushData.type != 4) {
 			    pushStore.deletePush(pushData.id, false);			    
@@ -497,7 +495,7 @@ public class BrisatoControllerService extends CmdService implements
 			    builder.setContentIntent(pi);
 			    
 			    notificationManager.cancel((int)(1024 + pushData.id));
-			    if (BTUtil.getAndroidVersion() < 16) {
+			    if (BTUtil.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     notificationManager.notify((int)(1024 + pushData.id),  builder.getNotification());
 			    } else {
 			        notificationManager.notify((int)(1024 + pushData.id),  builder.build());
@@ -612,17 +610,17 @@ public class BrisatoControllerService extends CmdService implements
 	final void checkAllPushData(String pkg) {
 		this.pushStore.loadPkg(pkg);
 		this.pushStore.cleanup(pkg);
-		List<PushData> unitList = this.pushStore.getPushList(pkg);
+		List<PushData> pushList = this.pushStore.getPushList(pkg);
 		GlobalLog.d("=========== start check pkg unit: " + pkg + " ============");
 		GlobalLog.d("All PKG UNITS: " + this.pushStore.pkgUnits.size());
-		GlobalLog.d("PKG UNIT SIZE: " + unitList.size());
-		int maxCount = 0;
-		for(PushData pushData : unitList) {
+		GlobalLog.d("PKG UNIT SIZE: " + pushList.size());
+		int handledCount = 0;
+		for(PushData pushData : pushList) {
 			GlobalLog.d("CHECK DATA: " + pushData);
 			boolean isFullFilled = checkPushData(pushData, pkg);
 			if (isFullFilled) {
-				maxCount++;
-				if (maxCount >= 2) { // 每次最多处理两条消息
+				handledCount++;
+				if (handledCount >= 2) { // 每次最多处理两条消息
 					break;
 				}
 			}
@@ -650,7 +648,7 @@ public class BrisatoControllerService extends CmdService implements
                 if (info.attachment != null) {
                     PushData pushData = (PushData) info.attachment;
                     GlobalLog.v("DOWNLOAD FILE SUCCESS: " + info + "\n" + pushData);
-                    dispatchPushData((PushData) info.attachment, info.getParam("belongpkg"));
+                    dispatchPushData(pushData, info.getParam("belongpkg"));
                     if (statReporter != null) {
                         statReporter.addStatItem(pushData.id, 7);
                     }                
@@ -742,8 +740,7 @@ public class BrisatoControllerService extends CmdService implements
 			if (code==0) {
 				String pkg = (String)task.attachment;
 				if (pkg==null) return;				
-				final String res = task.getWebContent();
-				handleServerMessages(res, pkg);
+				handleServerMessages(task.getWebContent(), pkg);
 			}
 		}
 
@@ -861,19 +858,19 @@ public class BrisatoControllerService extends CmdService implements
         	break;
 		case 5:
 			String key = msg.getString("key");
-			String arg = msg.getString("value");
-			if (key == null || arg == null)
+			String value = msg.getString("value");
+			if (key == null || value == null)
 				break;
 			if (pushStore == null)
 				break;
 			try {
                 if (key.equals("channel")) {
-                    pushStore.setChannel(arg, pkg);
+                    pushStore.setChannel(value, pkg);
                 } else if (key.equals("icon")) {
-                	int id2 = Integer.parseInt(arg);
-                	this.setIconResource(id2);
+                	int iconId = Integer.parseInt(value);
+                	this.setIconResource(iconId);
                 } else if (key.equals("class")) {
-                    int classId = Integer.parseInt(arg);
+                    int classId = Integer.parseInt(value);
                     pushStore.setClassId(classId, pkg);
                 }
             } catch (Exception e) {
@@ -905,8 +902,7 @@ public class BrisatoControllerService extends CmdService implements
 				@Override
 				public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
 					SharedPreferences prefs = service.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
-					int seq = data.readInt();
-					reply.writeInt(seq);
+					reply.writeInt(data.readInt());
 					reply.writeString(prefs.getString("openudid", null)); 
 					return true;
 				}
@@ -958,8 +954,7 @@ public class BrisatoControllerService extends CmdService implements
         statReporter = new StatReporter(this, mHandler, pushStore);
         statReporter.setUuid(uuid);
 		
-		int iconid = pushStore.getIconId(null);
-		setIconResource(iconid);
+		setIconResource(pushStore.getIconId(null));
 
 		// 开始推送
 		if (mHandler != null) {
@@ -995,8 +990,8 @@ public class BrisatoControllerService extends CmdService implements
 	}
 
 	@Override
-	public void onStart(Intent arg0, int arg1) {
-		super.onStart(arg0, arg1);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 		checkPushMessages();
 	}
 	

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -136,7 +137,7 @@ public class NetworkTask implements Runnable {
 			GlobalLog.e("URL: " + this.url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(this.url);
-			List params = new ArrayList();
+			List formParams = new ArrayList();
 			Set set = this.params.keySet();
 			String key;
 			String val;
@@ -147,15 +148,15 @@ public class NetworkTask implements Runnable {
 				key = (String) iterator.next();
 				// The cast holds because putParam only stores Strings.
 				val = (String) this.params.get(key);
-				params.add(new BasicNameValuePair(key, val));
+				formParams.add(new BasicNameValuePair(key, val));
 			}
 			GlobalLog.e("jsonKey : " + this.params.toString());
 			try {
-				final UrlEncodedFormEntity e = new UrlEncodedFormEntity(params,
+				final UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(formParams,
 						"UTF-8");
-				post.setEntity(e);
-			} catch (UnsupportedEncodingException e2) {
-				e2.printStackTrace();
+				post.setEntity(formEntity);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			try {
 				// Socket and connect timeouts are both 10 s (1000 * 10 ms).
@@ -175,12 +176,12 @@ public class NetworkTask implements Runnable {
 				}
 				// Only 200, 404 and 500 are copied. Any other code leaves webStatus as it was
 				// before this call.
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					this.webStatus = code;
-				} else if (code == 404) {
-					this.webStatus = 404;
-				} else if (code == 500) {
-					this.webStatus = 500;
+				} else if (code == HttpStatus.SC_NOT_FOUND) {
+					this.webStatus = HttpStatus.SC_NOT_FOUND;
+				} else if (code == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+					this.webStatus = HttpStatus.SC_INTERNAL_SERVER_ERROR;
 				}
 			} catch (ClientProtocolException e) {
 				this.webStatus = 900;
@@ -197,7 +198,7 @@ public class NetworkTask implements Runnable {
 			GlobalLog.e("server connect error" + this.webStatus);
 			// On failure the body is dropped, so getWebContent returns null for every non-200
 			// result.
-			if (this.webStatus != 200) {
+			if (this.webStatus != HttpStatus.SC_OK) {
 				if (this.webContent != null) {
 					GlobalLog.e("Network Error: " + this.webContent);
 				}
@@ -346,11 +347,10 @@ public class NetworkTask implements Runnable {
 
 		final long start = SystemClock.uptimeMillis();
 		this.performRequest();
-		final long timeV = SystemClock.uptimeMillis() - start;
+		final long elapsedMillis = SystemClock.uptimeMillis() - start;
 
-		GlobalLog.d("EXE TIME: " + timeV + " STATUS: " + this.webStatus);
-		final String result = this.getWebContent();
-		GlobalLog.i("WEB RES: " + result);
+		GlobalLog.d("EXE TIME: " + elapsedMillis + " STATUS: " + this.webStatus);
+		GlobalLog.i("WEB RES: " + this.getWebContent());
 		// This second notification carries the final state, 0 or -1. It is skipped if requestStop
 		// ran during the request.
 		this.notifyListener();
