@@ -19,9 +19,9 @@ public class BrisatoRecomd {
 	 */
 	public static Intent getIntentServiceByName(Context context, String service_full_name, String package_name) {
 		PackageManager packageManager = context.getPackageManager();
-		Intent vedioLaucher = new Intent(service_full_name);
+		Intent queryIntent = new Intent(service_full_name);
 
-		List<ResolveInfo> list = packageManager.queryIntentServices(vedioLaucher, 0);
+		List<ResolveInfo> list = packageManager.queryIntentServices(queryIntent, 0);
 		if (list != null) {
 			Iterator<ResolveInfo> mListItr = list.iterator();
 			while (mListItr.hasNext()) {

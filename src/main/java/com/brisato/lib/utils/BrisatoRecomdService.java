@@ -17,7 +17,7 @@ public interface BrisatoRecomdService {
 
 	boolean isExistUpdateForce();
 
-	PushData getPushData(long ad_id, String req_push_type);
+	PushData getPushData(long id, String packageName);
 
 	void startDownload(PushData data);
 
@@ -29,7 +29,7 @@ public interface BrisatoRecomdService {
 
 	void initialize();
 
-	void initialize(boolean reg_update_receiver);
+	void initialize(boolean autoRecomdImg);
 
 	void exit();
 
@@ -37,7 +37,7 @@ public interface BrisatoRecomdService {
 
 	void syncCheckComponent(final List<String> clist);
 
-	void addStatItem(final long ad_id, final int sid);
+	void addStatItem(final long id, final int type);
 
 	void removeCheckUnit(final String cname);
 
@@ -45,11 +45,11 @@ public interface BrisatoRecomdService {
 
 	boolean isServiceEnable();
 
-	void handlePushData(final int userType, boolean no_delay);
+	void handlePushData(final int id, boolean open);
 
-	void handlePushData(final int userType, boolean no_delay, final String req_push_type);
+	void handlePushData(final int id, boolean open, final String packageName);
 
-	void startCheckPushData(final String req_push_type);
+	void startCheckPushData(final String packageName);
 
 	void showRecomdImg();
 
@@ -86,7 +86,7 @@ public interface BrisatoRecomdService {
 	 */
 	void setChannelCode(String code);
 
-	PkgUnit getPkgUnit(String req_push_type);
+	PkgUnit getPkgUnit(String packageName);
 
 	/**
 	 * 下载过程的监听者

@@ -28,11 +28,11 @@ public class CmdStub extends Binder {
 		return null;
 	}
 
-	public Bundle[] queryList(int appId, Bundle params) {
+	public Bundle[] queryList(int type, Bundle params) {
 		return null;
 	}
 
-	public Bundle queryData(int queryKey, long packageId) {
+	public Bundle queryData(int queryKey, long pushId) {
 		return null;
 	}
 

@@ -37,9 +37,9 @@ final class ControllerCmdStub extends CmdStub {
     }
 
     @Override
-    public final Bundle[] queryList(int appId, Bundle params) {
+    public final Bundle[] queryList(int type, Bundle params) {
         Bundle[] ret = null;
-        if (appId == 8) {
+        if (type == 8) {
             if (service.pushStore != null) {
                 String pkg = params.getString("pkg");
                 if (pkg == null)
@@ -54,7 +54,7 @@ final class ControllerCmdStub extends CmdStub {
                 }
                 ret = rets.toArray(new Bundle[rets.size()]);
             }
-        } else if (appId == 14 && service.pushStore != null) {
+        } else if (type == 14 && service.pushStore != null) {
             String pkg = params.getString("pkg");
             PkgUnit p = service.pushStore.getPkgUnit(pkg);
             if (p != null) {
@@ -63,10 +63,10 @@ final class ControllerCmdStub extends CmdStub {
                 bd.putString("pkg", p.packageName);
                 ret[0] = bd;
             } else {
-                ret = super.queryList(appId, params);
+                ret = super.queryList(type, params);
             }
         } else {
-            ret = super.queryList(appId, params);
+            ret = super.queryList(type, params);
         }
 
         return ret;
@@ -78,17 +78,16 @@ final class ControllerCmdStub extends CmdStub {
     }
 
     @Override
-    public final Bundle queryData(int queryKey, long packageId) {
+    public final Bundle queryData(int queryKey, long pushId) {
         Bundle bundle = null;
         
         switch (queryKey) {
             case 1: {
                     NetworkTask task = service.downloader.getTask("update");
                     if (task != null && task instanceof FileDownloadTask) {
-                        FileDownloadTask t = (FileDownloadTask) task;
-                        bundle = t.getBundle();
+                        bundle = task.getBundle();
                     } else {
-                        bundle = super.queryData(queryKey, packageId);
+                        bundle = super.queryData(queryKey, pushId);
                     }
                 }
                 break;
@@ -96,8 +95,8 @@ final class ControllerCmdStub extends CmdStub {
                 if (service.pushStore != null) {
                     PushData r = service.pushStore.getNextPush(null);
                     if (r != null) {
-                        int index = service.pushStore.findCount(r, null);
-                        if (index > 0)
+                        int count = service.pushStore.findCount(r, null);
+                        if (count > 0)
                             bundle = r.getBundle();
                     }
                 }
@@ -105,14 +104,14 @@ final class ControllerCmdStub extends CmdStub {
             break;
             case 6:            {
                 if (service.pushStore != null) {
-                    PushData p = service.pushStore.getPushById(packageId);
+                    PushData p = service.pushStore.getPushById(pushId);
                     if (p != null)
                         bundle = p.getBundle();
                 }
             }
             break;
             default:
-                bundle = super.queryData(queryKey, packageId);
+                bundle = super.queryData(queryKey, pushId);
                 break;
         }
         return bundle;
@@ -126,8 +125,7 @@ final class ControllerCmdStub extends CmdStub {
             case 1: {
                     NetworkTask task = service.downloader.getTask("update");
                     if (task != null && task instanceof FileDownloadTask) {
-                        FileDownloadTask t = (FileDownloadTask) task;
-                        bundle = t.getBundle();
+                        bundle = task.getBundle();
                     } else {
                         bundle = super.updateData(queryKey, data);
                     }
@@ -150,8 +148,8 @@ final class ControllerCmdStub extends CmdStub {
                 if (service.pushStore != null) {
                     PushData r = service.pushStore.getNextPush(pkg);
                     if (r != null) {
-                        int index = service.pushStore.findCount(r, pkg);
-                        if (index > 0)
+                        int count = service.pushStore.findCount(r, pkg);
+                        if (count > 0)
                             bundle = r.getBundle();
                     }
                 }
@@ -162,13 +160,13 @@ final class ControllerCmdStub extends CmdStub {
                 id = data.getInt("id");
                 pkg = data.getString("pkg");
                 push = service.pushStore.getPushData(id, pkg);
-                int returnId = 0;
+                int index = 0;
                 if (service.pushStore != null && push != null) {
-                    returnId = service.pushStore.findIndex(push, pkg);
+                    index = service.pushStore.findIndex(push, pkg);
                 }
                 
                 bundle = new Bundle();
-                bundle.putInt("res", returnId);              
+                bundle.putInt("res", index);              
                 break;
             case 17:
                 if (service.pushStore == null)

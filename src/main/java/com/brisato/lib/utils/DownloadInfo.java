@@ -102,7 +102,7 @@ public class DownloadInfo extends NetworkTask {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10 * 1000);
 			connection.setReadTimeout(10 * 1000);
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			long length = connection.getContentLength();

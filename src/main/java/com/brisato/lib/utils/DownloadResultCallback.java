@@ -5,5 +5,5 @@ package com.brisato.lib.utils;
  */
 interface DownloadResultCallback
 {
-	public abstract void onDownloadResult(final int id, int result, final DownloadInfo info);
+	public abstract void onDownloadResult(final int downloadType, int result, final DownloadInfo info);
 }

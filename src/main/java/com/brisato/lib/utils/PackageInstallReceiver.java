@@ -16,9 +16,9 @@ class PackageInstallReceiver extends BroadcastReceiver {
 		if (owner.mContext != null && owner.pushManager != null) {
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				String pkg = intent.getDataString();
-				String[] nfos = pkg.split("\\:");
-				if (nfos.length > 0) {
-					pkg = nfos[nfos.length - 1];
+				String[] parts = pkg.split("\\:");
+				if (parts.length > 0) {
+					pkg = parts[parts.length - 1];
 				}
 				if (pkg != null && pkg.length() >= 3 && owner.pushManager != null) {
 					owner.pushManager.removePackage(pkg);

@@ -46,27 +46,28 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 
 	@Override
 	public final int getPushIndex(final PushData data, final String packageName) {
-		int status = 0;
+		int index = 0;
 		if (this.serviceManager != null) {
-			status = this.serviceManager.getPushStatus(data, packageName);
+			index = this.serviceManager.getPushIndex(data, packageName);
 		}
 
-		return status;
+		return index;
 	}
 
 	@Override
-	public final void onDownloadProgress(final int id, final int progress,
-			final String name, final DownloadInfo info) {
-		// Only id 3 is passed on, first to the update manager and then to the app's listener.
-		if (id == 3) {
+	public final void onDownloadProgress(final int downloadType, final int progress,
+			final String pkg, final DownloadInfo info) {
+		// Only download type 3 is passed on, first to the update manager and then to the app's
+		// listener.
+		if (downloadType == 3) {
 			if (this.updateManager != null) {
 				GlobalLog.e("imple rev download processed: \n" + info);
 				this.updateManager.handleDownloadState(info);
 			}
 		}
-		if (id == 3) {
+		if (downloadType == 3) {
 			if (this.downloadListener != null) {
-				this.downloadListener.onDownloadProgress(id, progress, name,
+				this.downloadListener.onDownloadProgress(downloadType, progress, pkg,
 						info);
 			}
 		}
@@ -182,19 +183,19 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	}
 
 	@Override
-	public final void handlePushData(final int id, final boolean isLatest) {
-		this.handlePushData(id, isLatest, null);
+	public final void handlePushData(final int id, final boolean open) {
+		this.handlePushData(id, open, null);
 	}
 
 	@Override
-	public final void handlePushData(final int id, final boolean exactInfo,
+	public final void handlePushData(final int id, final boolean open,
 			final String packageName) {
 		PushData data = null;
 		if (this.serviceManager != null) {
 			data = this.serviceManager.getPushData(id, packageName);
-			// With exactInfo, the data is broadcast and stat type 1 is recorded. Otherwise it is
+			// With open, the data is broadcast and stat type 1 is recorded. Otherwise it is
 			// marked and stat type 2 is recorded.
-			if (data != null && exactInfo) {
+			if (data != null && open) {
 				final Intent intent = new Intent(
 						"com.brisato.push.notification");
 				intent.putExtra("data", data.getBundle());
@@ -227,11 +228,11 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 				.setServiceReadyListener(new ServiceReadyListener() {
 
 					@Override
-					public void onServiceReady(final Object cls,
-							final boolean statue) {
+					public void onServiceReady(final Object source,
+							final boolean ready) {
 						// The update check runs first. The recommend image is shown only when
 						// neither the update dialog nor the progress dialog is visible.
-						if (statue) {
+						if (ready) {
 							PushServiceImpl.this.autoUpdateCheck();
 							if (PushServiceImpl.this.autoRecomdImg
 									&& PushServiceImpl.this.updateManager != null) {
@@ -248,8 +249,8 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 						// The app's listener is called for both ready and not-ready results.
 						if (PushServiceImpl.this.serviceReadyListener != null) {
 							PushServiceImpl.this.serviceReadyListener
-									.onServiceReady(cls,
-											statue);
+									.onServiceReady(source,
+											ready);
 						}
 					}
 				});
@@ -313,7 +314,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	public final boolean isExistUpdateForce() {
 		// Unlike isExistUpdate, this does not check serviceManager; findUpdateInfo already returns
 		// null without it.
-		boolean forece = false;
+		boolean forced = false;
 		final PushData data = this.findUpdateInfo(null);
 		if (data != null) {
 			final int compare = this
@@ -321,11 +322,11 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 			if (compare > 0) {
 				// 强制更新
 				if (data.type == 5) {
-					forece = true;
+					forced = true;
 				}
 			}
 		}
-		return forece;
+		return forced;
 	}
 
 	@Override
@@ -339,7 +340,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	@Override
 	public final void removePackage(final String name) {
 		if (this.serviceManager != null) {
-			this.serviceManager.setProcessName(name);
+			this.serviceManager.resetPackage(name);
 		}
 	}
 
@@ -347,7 +348,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	public final void pause() {
 		if (this.serviceManager != null) {
 			// While paused, download progress is not delivered here. resume() attaches it again.
-			this.serviceManager.setDownloadProgressListener((DownloadProgressListener) null);
+			this.serviceManager.setDownloadProgressListener(null);
 		}
 	}
 
@@ -406,8 +407,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 				}
 				this.iconResId = resId;
 				if (this.mContext != null && this.serviceManager != null) {
-					this.serviceManager.putConfig("icon", new StringBuilder(String
-							.valueOf(resId)).toString());
+					this.serviceManager.putConfig("icon", String.valueOf(resId));
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -426,8 +426,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 	@Override
 	public final void setVersionId(final int id) {
 		if (this.serviceManager != null) {
-			this.serviceManager.putConfig("class", new StringBuilder(String
-					.valueOf(id)).toString());
+			this.serviceManager.putConfig("class", String.valueOf(id));
 		}
 	}
 
@@ -449,13 +448,13 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 					return;
 				}
 				boolean runRight = false;
-				final String curCls = BrisatoConfig
+				final String launchClassName = BrisatoConfig
 						.getLaunchClassName(this.mContext);
 				// Shown only from the launch activity, or from any context when the app has no
 				// launch intent.
-				if (curCls == null) {
+				if (launchClassName == null) {
 					runRight = true;
-				} else if (this.mContext.getClass().getName().equals(curCls)) {
+				} else if (this.mContext.getClass().getName().equals(launchClassName)) {
 					runRight = true;
 				}
 				if (!runRight) {
@@ -471,23 +470,20 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 					// displayed is set before the file check, so a missing image still counts as
 					// shown.
 					data.displayed = true;
-					this.serviceManager.autoRun(data, null);
+					this.serviceManager.updatePushData(data, null);
 					final Intent intent = new Intent(this.mContext,
 							InfoActivity.class);
 					intent
 							.putExtra("view", 3);
 					// Path is imgDir + imgName + ".png".
-					final File file = new File(new StringBuilder(String
-							.valueOf(pkgUnit.imgDir)).append(
-							data.imgName).append(".png").toString());
+					final File file = new File(pkgUnit.imgDir + data.imgName + ".png");
 					if (file.exists()) {
 						intent.putExtra("push_path", file.getAbsolutePath());
 						intent.putExtra("push_id", (int) data.id);
 						intent.putExtra("source",
 								1);
-						// 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, which lets a non-activity
-						// context start it.
-						intent.setFlags(0x10000000);
+						// FLAG_ACTIVITY_NEW_TASK lets a non-activity context start it.
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.mContext.startActivity(intent);
 					}
 				}
@@ -500,7 +496,7 @@ final class PushServiceImpl implements BrisatoRecomdService, DownloadController,
 		if (this.mContext != null) {
 			final Intent intent = new Intent(this.mContext,
 					InfoActivity.class);
-			intent.setFlags(0x10000000);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.mContext.startActivity(intent);
 		}
 	}

@@ -36,7 +36,7 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 		Intent intent = BrisatoRecomd.getIntentServiceByName(mContext, "com.brisato.controller.service",
 				mContext.getPackageName());
 		if (intent != null && mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-			serviceProxy = intent;
+			bindIntent = intent;
 		} else if (readyListener != null) {
 			readyListener.onServiceReady(this, false);
 		}
@@ -44,9 +44,9 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 
 	void release() {
 		running = false;
-		if (serviceProxy != null) {
+		if (bindIntent != null) {
 			mContext.unbindService(connection);
-			serviceProxy = null;
+			bindIntent = null;
 		}
 		remoteService = null;
 		bound = false;
@@ -117,7 +117,7 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 	}
 
 	/** Stores the message as it is now, shown or not. */
-	void autoRun(PushData data, String pkg) {
+	void updatePushData(PushData data, String pkg) {
 		Bundle b = new Bundle();
 		b.putBundle("payload", data.getBundle());
 		command(9, pkg, b);
@@ -136,8 +136,8 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 	}
 
 	/** A package changed: its unit's check times are reset. */
-	void setProcessName(String name) {
-		command(11, name, new Bundle());
+	void resetPackage(String pkg) {
+		command(11, pkg, new Bundle());
 	}
 
 	void startCheckPushData(String pkg) {
@@ -176,7 +176,7 @@ final class PushServiceManager extends RecomdClient implements RecomdClient.Conn
 		return bundle == null ? null : new PushData(bundle);
 	}
 
-	int getPushStatus(PushData data, String pkg) {
+	int getPushIndex(PushData data, String pkg) {
 		Bundle bundle = remoteService == null ? null : remoteService.updateData(16, params(pkg, (int) data.id));
 		return bundle == null ? -1 : bundle.getInt("res");
 	}

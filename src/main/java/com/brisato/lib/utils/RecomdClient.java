@@ -21,7 +21,7 @@ abstract class RecomdClient {
 	ConnectionListener connectionListener;
 	CmdStub remoteService;
 	/** The Intent the client is bound with; null while it is not bound. */
-	Object serviceProxy;
+	Object bindIntent;
 	boolean running;
 	boolean bound;
 

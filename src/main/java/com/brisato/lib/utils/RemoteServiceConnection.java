@@ -30,7 +30,7 @@ final class RemoteServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		owner.serviceProxy = null;
+		owner.bindIntent = null;
 		owner.remoteService = null;
 		owner.bound = false;
 	}

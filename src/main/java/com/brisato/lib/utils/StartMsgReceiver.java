@@ -26,12 +26,12 @@ class StartMsgReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.brisato.push.notification")) {
 			Bundle bundle = intent.getBundleExtra("data");
-			String req_pkg_line = intent.getStringExtra("package");
-			String rev_pkg_line = intent.getStringExtra("game_package");
-			GlobalLog.i("REQ START MSG: " + req_pkg_line + " REV PKG: " + owner.mContext.getPackageName());
-			if (req_pkg_line != null) {
-				if (!TextUtils.equals(req_pkg_line, owner.mContext.getPackageName())) {
-					Log.w("UpdateManager", "NOT SELF SERVICE MSG: " + req_pkg_line);
+			String senderPkg = intent.getStringExtra("package");
+			String gamePkg = intent.getStringExtra("game_package");
+			GlobalLog.i("REQ START MSG: " + senderPkg + " REV PKG: " + owner.mContext.getPackageName());
+			if (senderPkg != null) {
+				if (!TextUtils.equals(senderPkg, owner.mContext.getPackageName())) {
+					Log.w("UpdateManager", "NOT SELF SERVICE MSG: " + senderPkg);
 				} else {
 					if (bundle != null) {
 						PushData mData = new PushData(bundle);
@@ -40,8 +40,8 @@ class StartMsgReceiver extends BroadcastReceiver {
 						if (pkgUnit == null) {
 							Log.e("MSG", "pkg unit is null");
 						} else {
-							int cnt = owner.pushManager.getPushCount(mData, rev_pkg_line);
-							if (cnt >= 0 && owner.pushManager.getPushIndex(mData, rev_pkg_line) >= 0) {
+							int cnt = owner.pushManager.getPushCount(mData, gamePkg);
+							if (cnt >= 0 && owner.pushManager.getPushIndex(mData, gamePkg) >= 0) {
 								if (mData.type == 1) { // 打开网页
 									boolean operationOK = false;
 									if (mData.url != null && mData.url.length() > 5) {
@@ -49,7 +49,7 @@ class StartMsgReceiver extends BroadcastReceiver {
 										Uri uri = Uri.parse(mData.url);
 										Intent it = new Intent(Intent.ACTION_VIEW, uri);
 										it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										it.putExtra("package", rev_pkg_line);
+										it.putExtra("package", gamePkg);
 										owner.mContext.startActivity(it);
 										if (owner.pushManager != null) {
 											owner.pushManager.addStatItem(mData.id, 3);
@@ -75,7 +75,7 @@ class StartMsgReceiver extends BroadcastReceiver {
 														it.putExtra("gameid", gameid);
 														it.putExtra("isFromAD", true);
 														it.putExtra("push", true);
-														it.putExtra("package", rev_pkg_line);
+														it.putExtra("package", gamePkg);
 														it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														owner.mContext.startActivity(it);
 														if (owner.pushManager != null) {
@@ -91,11 +91,11 @@ class StartMsgReceiver extends BroadcastReceiver {
 									// 跳转到应用主界面(应用主界面）
 									if (!operationOK) {
 										try {
-											final String pkgNfo = owner.mContext.getPackageManager().getPackageInfo(rev_pkg_line, 0).applicationInfo.packageName;
+											final String pkgNfo = owner.mContext.getPackageManager().getPackageInfo(gamePkg, 0).applicationInfo.packageName;
 											Intent launch = owner.mContext.getPackageManager().getLaunchIntentForPackage(pkgNfo);
 											if (launch != null) {
 												launch.getComponent().getClassName();
-												launch.putExtra("package", rev_pkg_line);
+												launch.putExtra("package", gamePkg);
 												launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												owner.mContext.startActivity(launch);
 												if (owner.pushManager != null) {

@@ -74,7 +74,7 @@ final class UpdateManager {
 					Log.e("MSG", "pkg unit is null");
 				} else {
 					if (pdata.apkPath == null || pdata.apkPath.length() < 3) {
-						pdata.apkPath = new File(String.valueOf(pkgUnit.downloadDir) + pdata.id + ".apk").getAbsolutePath();
+						pdata.apkPath = new File(pkgUnit.downloadDir + pdata.id + ".apk").getAbsolutePath();
 					}
 					File apkfile = new File(pdata.apkPath);
 					if (apkfile.exists() && PkgUnit.verifyApk(pdata, apkfile)) {
