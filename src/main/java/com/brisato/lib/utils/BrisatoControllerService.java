@@ -49,14 +49,12 @@ public class BrisatoControllerService extends CmdService implements
 	private long lastCheckTime = 0;
 
 	private Handler mHandler = new Handler() {
-		private BrisatoControllerService service = BrisatoControllerService.this;
-
 		@Override
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1024:
-				service.checkPushMessages();
+				checkPushMessages();
 				break;
 			default:
 				break;
@@ -545,18 +543,16 @@ public class BrisatoControllerService extends CmdService implements
     			initUuid();
     			if (curTime - lastCheckTime > interval) {
     			    new Thread("check-thread") {
-    			        private BrisatoControllerService service = BrisatoControllerService.this;
-
                         @Override
                         public final void run() {
-                            for (PkgUnit p : (List<PkgUnit>) service.pushStore.getAllPkgUnits()) {
-                                if (p != null && service.statReporter != null && service.downloader != null) {
-                                    if (service.isBrisatoHost()) {
-                                        service.downloader.requestPush("" + service.statReporter.getDeviceId(), p.getLastTime(), p.packageName, null, BrisatoConfig.getInstance().brisatoCode, BrisatoConfig.getInstance().channelCode, p.getExtra());
+                            for (PkgUnit p : (List<PkgUnit>) pushStore.getAllPkgUnits()) {
+                                if (p != null && statReporter != null && downloader != null) {
+                                    if (isBrisatoHost()) {
+                                        downloader.requestPush("" + statReporter.getDeviceId(), p.getLastTime(), p.packageName, null, BrisatoConfig.getInstance().brisatoCode, BrisatoConfig.getInstance().channelCode, p.getExtra());
                                     } else {
-                                        service.downloader.requestPush("" + service.statReporter.getDeviceId(), p.getLastTime(), p.packageName, null, p.getBrisatoCode(), p.getChannelCode(), p.getExtra());
+                                        downloader.requestPush("" + statReporter.getDeviceId(), p.getLastTime(), p.packageName, null, p.getBrisatoCode(), p.getChannelCode(), p.getExtra());
                                     }
-                                    service.checkAllPushData(p.packageName);
+                                    checkAllPushData(p.packageName);
                                     try {
                                         Thread.sleep(30000);
                                     } catch (InterruptedException e) {
@@ -569,9 +565,9 @@ public class BrisatoControllerService extends CmdService implements
                             if (BrisatoConfig.getInstance().DEBUG) {
                                 statTime = 3*BrisatoConfig.getInstance().intervalMillis;
                             }
-                            if (service.statReporter != null && curTime - service.lastStatTime > statTime) {
-                                service.lastStatTime = System.currentTimeMillis();
-                                StatReporter reporter = service.statReporter;
+                            if (statReporter != null && curTime - lastStatTime > statTime) {
+                                lastStatTime = System.currentTimeMillis();
+                                StatReporter reporter = statReporter;
                                 if (reporter.gid < 0) {
                                     reporter.gid = reporter.prefs.getLong("gid");
                                 }
@@ -898,10 +894,9 @@ public class BrisatoControllerService extends CmdService implements
 	public IBinder onBind(Intent intent) {
 		if (intent.getAction().equals("org.OpenUDID.GETUDID")) {
 			return new Binder() {
-				private BrisatoControllerService service = BrisatoControllerService.this;
 				@Override
 				public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-					SharedPreferences prefs = service.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
 					reply.writeInt(data.readInt());
 					reply.writeString(prefs.getString("openudid", null)); 
 					return true;
